@@ -1,0 +1,8 @@
+package com.talrovan.Intelsys
+
+enum class DurationComponents {
+    DAYS,
+    HOURS,
+    MINUTES,
+    SECONDS
+}

@@ -1,0 +1,149 @@
+package com.talrovan.Intelsys
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+
+import java.util.UUID
+
+class Prefs(context: Context) {
+
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+    val settingsPrefs: SharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
+
+    companion object{
+        const val PREFERENCES_NAME = "MYPREFS"
+        private val TAG = Prefs::class.java.simpleName
+        private const val KEY_SHOW_PLACES = "pref_key_show_places"
+        private const val KEY_SHOW_REMOVED = "pref_key_show_removed"
+        private const val KEY_ALWAYS_LABELS = "pref_key_always_show_labels"
+        private const val KEY_LAST_PASSWORD = "key_password"
+        private const val KEY_LAST_USERNAME = "key_user"
+        private const val KEY_FCM_SENT = "fcm_sent"
+        private const val KEY_UUID = "uuid"
+        private const val KEY_NOTIFS_RECEIVE_PUSH = "pref_receive_via_cloud"
+        private const val KEY_LAST_FENCE_RADIUS = "pref_last_fence_radius"
+        private const val KEY_MAP_TYPE = "map_type"
+        private const val KEY_AUTO_REFRESH = "pref_key_auto_refresh"
+        private const val KEY_FUEL_REPORT_EVENT_TIME = "pref_fuel_report_event_time"
+
+
+        const val historyLegacy = false
+
+
+        private const val showPlacesDefault = true
+        private const val showRemovedDefault = false
+        private const val alwaysLabelsDefault = false
+        private const val fuelReportEventTimeDefault = "end"
+        private const val autoRefreshDefault = false
+    }
+
+    fun getLastUsername(): String? {
+        return prefs.getString(KEY_LAST_USERNAME, null)
+    }
+
+    fun setLastUsername(value: String?) {
+        prefs.edit().putString(KEY_LAST_USERNAME, value).apply()
+    }
+
+    fun getLastPassword(): String? {
+        return prefs.getString(KEY_LAST_PASSWORD, null)
+    }
+
+    fun setLastPassword(value: String?) {
+        prefs.edit().putString(KEY_LAST_PASSWORD, value).apply()
+    }
+
+    fun getMapType(): Int? {
+        val value = prefs.getInt(KEY_MAP_TYPE, -1)
+        return if (value > 0) { value } else null
+    }
+
+    fun setMapType(value: Int?) {
+        prefs.edit().putInt(KEY_MAP_TYPE, value ?: -1).apply()
+    }
+
+    fun getAutoRefresh(): Boolean {
+        return prefs.getBoolean(KEY_AUTO_REFRESH, autoRefreshDefault)
+    }
+
+    fun setAutoRefresh(value: Boolean) {
+        prefs.edit().putBoolean(KEY_AUTO_REFRESH, value).apply()
+    }
+
+    fun getShowPlaces(): Boolean {
+        return prefs.getBoolean(KEY_SHOW_PLACES, showPlacesDefault)
+    }
+
+    fun setShowPlaces(value: Boolean) {
+        prefs.edit().putBoolean(KEY_SHOW_PLACES, value).apply()
+    }
+
+    fun getShowRemoved(): Boolean {
+        return prefs.getBoolean(KEY_SHOW_REMOVED, showRemovedDefault)
+    }
+
+    fun setShowRemoved(value: Boolean) {
+        prefs.edit().putBoolean(KEY_SHOW_REMOVED, value).apply()
+    }
+
+    fun getShowLabelsAlways(): Boolean {
+        return prefs.getBoolean(KEY_ALWAYS_LABELS, alwaysLabelsDefault)
+    }
+
+    fun setShowLabelsAlways(value: Boolean) {
+        prefs.edit().putBoolean(KEY_ALWAYS_LABELS, value).apply()
+    }
+
+    fun getFcmTokenSent(): Boolean {
+        return prefs.getBoolean(KEY_FCM_SENT, false)
+    }
+
+    fun setFcmTokenSent(value: Boolean) {
+        prefs.edit().putBoolean(KEY_FCM_SENT, value).apply()
+    }
+
+    fun getUuid(): String {
+        if (!prefs.contains(KEY_UUID) || prefs.getString(KEY_UUID, null) == null) {
+            createNewUUID()
+        }
+        return prefs.getString(KEY_UUID, null)!!
+    }
+
+    private fun setUuid(value: String) {
+        prefs.edit().putString(KEY_UUID, value).apply()
+    }
+
+    private fun createNewUUID(): String {
+        Log.w(TAG, "generating new uuid")
+        val value = UUID.randomUUID().toString()
+        setUuid(value)
+        return value
+    }
+
+    fun isNotificationsEnabled(): Boolean {
+        return prefs.getBoolean(KEY_NOTIFS_RECEIVE_PUSH, true)
+    }
+
+    fun setNotificationsEnabled(value: Boolean) {
+        prefs.edit().putBoolean(KEY_NOTIFS_RECEIVE_PUSH, value).apply()
+    }
+
+    fun getLastFenceRadius(): Int? {
+        val value = prefs.getInt(KEY_LAST_FENCE_RADIUS, -1)
+        return if (value > 0) { value } else null
+    }
+
+    fun setLastFenceRadius(value: Int?) {
+        prefs.edit().putInt(KEY_LAST_FENCE_RADIUS, value ?: -1).apply()
+    }
+
+    // The stored setting is ignored; the event time is always "end".
+    fun getFuelReportEventTime(): String {
+        return "end";
+    }
+
+    fun setFuelReportEventTime(value: String) {
+        settingsPrefs.edit().putString(KEY_FUEL_REPORT_EVENT_TIME, value).apply()
+    }
+}

@@ -1,0 +1,26 @@
+package com.talrovan.Intelsys
+
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+
+object UserMessaging {
+    private val messagesSubject = PublishSubject.create<UserMessage>()
+
+    fun sendMessage(text: String) {
+        messagesSubject.onNext(UserMessage(text, textRel = null, type = UserMessageType.NORMAL))
+    }
+
+    fun sendMessage(text: Int) {
+        messagesSubject.onNext(UserMessage(text = null, textRel = text, type = UserMessageType.NORMAL))
+    }
+
+    fun sendError(text: String) {
+        messagesSubject.onNext(UserMessage(text, textRel = null, type = UserMessageType.ERROR))
+    }
+
+    fun sendError(text: Int) {
+        messagesSubject.onNext(UserMessage(text = null, textRel = text, type = UserMessageType.ERROR))
+    }
+
+    fun getAll(): Observable<UserMessage> = messagesSubject
+}

@@ -1,0 +1,3 @@
+package com.talrovan.Intelsys.api.services
+
+data class CreateFenceResponse(val result: String, val alert_id: Long)

@@ -1,0 +1,6 @@
+package com.talrovan.Intelsys.api.services
+
+/**
+ *  @see HistoryApiService.getPath
+ */
+data class GetHistoryResult(val lines: List<ApiHistoryLine>)

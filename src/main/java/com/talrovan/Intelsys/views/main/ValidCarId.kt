@@ -1,0 +1,10 @@
+package com.talrovan.Intelsys.views.main
+
+import io.reactivex.functions.Predicate
+
+object ValidCarId : Predicate<Int> {
+    /**
+     * -1 marks no selected car, and CarUpdatesFlow treats it the same way.
+     */
+    override fun test(it: Int) = it != -1
+}
