@@ -17,7 +17,7 @@ object ClientConfig {
         return apiClientConfig?.let {
             Single.just(it)
         } ?: run {
-            HttpApi.configService.clientConfig
+            HttpApi.configService.getClientConfig()
                 .subscribeOn(Schedulers.io())
                 .map {
                     apiClientConfig = it

@@ -38,112 +38,112 @@ class Prefs(context: Context) {
         private const val autoRefreshDefault = false
     }
 
-    fun getLastUsername(): String? {
+    var lastUsername: String?
+    get() {
         return prefs.getString(KEY_LAST_USERNAME, null)
     }
-
-    fun setLastUsername(value: String?) {
+    set(value) {
         prefs.edit().putString(KEY_LAST_USERNAME, value).apply()
     }
 
-    fun getLastPassword(): String? {
+    var lastPassword: String?
+    get() {
         return prefs.getString(KEY_LAST_PASSWORD, null)
     }
-
-    fun setLastPassword(value: String?) {
+    set(value) {
         prefs.edit().putString(KEY_LAST_PASSWORD, value).apply()
     }
 
-    fun getMapType(): Int? {
+    var mapType: Int?
+    get() {
         val value = prefs.getInt(KEY_MAP_TYPE, -1)
         return if (value > 0) { value } else null
     }
-
-    fun setMapType(value: Int?) {
+    set(value) {
         prefs.edit().putInt(KEY_MAP_TYPE, value ?: -1).apply()
     }
 
-    fun getAutoRefresh(): Boolean {
+    var autoRefresh: Boolean
+    get() {
         return prefs.getBoolean(KEY_AUTO_REFRESH, autoRefreshDefault)
     }
-
-    fun setAutoRefresh(value: Boolean) {
+    set(value) {
         prefs.edit().putBoolean(KEY_AUTO_REFRESH, value).apply()
     }
 
-    fun getShowPlaces(): Boolean {
+    var showPlaces: Boolean
+    get() {
         return prefs.getBoolean(KEY_SHOW_PLACES, showPlacesDefault)
     }
-
-    fun setShowPlaces(value: Boolean) {
+    set(value) {
         prefs.edit().putBoolean(KEY_SHOW_PLACES, value).apply()
     }
 
-    fun getShowRemoved(): Boolean {
+    var showRemoved: Boolean
+    get() {
         return prefs.getBoolean(KEY_SHOW_REMOVED, showRemovedDefault)
     }
-
-    fun setShowRemoved(value: Boolean) {
+    set(value) {
         prefs.edit().putBoolean(KEY_SHOW_REMOVED, value).apply()
     }
 
-    fun getShowLabelsAlways(): Boolean {
+    var showLabelsAlways: Boolean
+    get() {
         return prefs.getBoolean(KEY_ALWAYS_LABELS, alwaysLabelsDefault)
     }
-
-    fun setShowLabelsAlways(value: Boolean) {
+    set(value) {
         prefs.edit().putBoolean(KEY_ALWAYS_LABELS, value).apply()
     }
 
-    fun getFcmTokenSent(): Boolean {
+    var fcmTokenSent: Boolean
+    get() {
         return prefs.getBoolean(KEY_FCM_SENT, false)
     }
-
-    fun setFcmTokenSent(value: Boolean) {
+    set(value) {
         prefs.edit().putBoolean(KEY_FCM_SENT, value).apply()
     }
 
-    fun getUuid(): String {
+    var uuid: String
+    get() {
         if (!prefs.contains(KEY_UUID) || prefs.getString(KEY_UUID, null) == null) {
             createNewUUID()
         }
         return prefs.getString(KEY_UUID, null)!!
     }
-
-    private fun setUuid(value: String) {
+    private set(value) {
         prefs.edit().putString(KEY_UUID, value).apply()
     }
 
     private fun createNewUUID(): String {
         Log.w(TAG, "generating new uuid")
         val value = UUID.randomUUID().toString()
-        setUuid(value)
+        uuid = value
         return value
     }
 
-    fun isNotificationsEnabled(): Boolean {
+    var isNotificationsEnabled: Boolean
+    get() {
         return prefs.getBoolean(KEY_NOTIFS_RECEIVE_PUSH, true)
     }
-
-    fun setNotificationsEnabled(value: Boolean) {
+    set(value) {
         prefs.edit().putBoolean(KEY_NOTIFS_RECEIVE_PUSH, value).apply()
     }
 
-    fun getLastFenceRadius(): Int? {
+    var lastFenceRadius: Int?
+    get() {
         val value = prefs.getInt(KEY_LAST_FENCE_RADIUS, -1)
         return if (value > 0) { value } else null
     }
-
-    fun setLastFenceRadius(value: Int?) {
+    set(value) {
         prefs.edit().putInt(KEY_LAST_FENCE_RADIUS, value ?: -1).apply()
     }
 
     // The stored setting is ignored; the event time is always "end".
-    fun getFuelReportEventTime(): String {
+    var fuelReportEventTime: String
+    get() {
         return "end";
     }
-
-    fun setFuelReportEventTime(value: String) {
+    set(value) {
         settingsPrefs.edit().putString(KEY_FUEL_REPORT_EVENT_TIME, value).apply()
     }
 }

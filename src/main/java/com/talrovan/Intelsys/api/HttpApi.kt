@@ -18,7 +18,6 @@ import com.talrovan.Intelsys.api.services.HistoryApiService
 import com.talrovan.Intelsys.api.services.ImmobilizerApiService
 import com.talrovan.Intelsys.api.services.LoginApiService
 import com.talrovan.Intelsys.api.services.PlacesApiService
-import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -35,10 +34,11 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import retrofit2.converter.simplexml.SimpleXmlConverterFactory
 
 object HttpApi {
     private val TAG = HttpApi::class.java.simpleName
-    private const val HOST = "www.tracking-host.example"
     private const val CLIENT = "client_www"
 
     /**
@@ -139,12 +139,12 @@ object HttpApi {
     /**
      * The login call and the credential reads run once, on first access, so later changes to the
      * saved credentials are not picked up. The `!!` reads happen outside the Rx chain, so a null
-     * credential or uuid throws here rather than becoming FAILED. `publish().autoConnect(1)` makes
+     * credential throws here rather than becoming FAILED. `publish().autoConnect(1)` makes
      * concurrent subscribers share one login request instead of each starting their own.
      */
     val reauthSingleton: Flowable<ReauthResult> by lazy {
-        loginService.login(prefs.lastLoginUsername!!, prefs.lastLoginPassword!!, prefs.uuid!!)
-                .toFlowable(BackpressureStrategy.BUFFER)
+        loginService.login(prefs.lastUsername!!, prefs.lastPassword!!)
+                .toFlowable()
                 .flatMapSingle { apiLoginStatus: ApiLoginStatus ->
                     if (apiLoginStatus.loginStatus == "AUTHENTICATED" && apiLoginStatus.passwordStatus == "VALID") {
                         // `doOnSuccess` fires whether or not the token synced, so listeners get
@@ -200,6 +200,8 @@ object HttpApi {
 
     private val retrofitBuilder: Retrofit.Builder by lazy {
         Retrofit.Builder()
+                .addConverterFactory(JsonXmlConverterFactory(GsonConverterFactory.create(gson), SimpleXmlConverterFactory.create()))
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
     }
@@ -226,7 +228,7 @@ object HttpApi {
 
     private fun <T> createService(serviceClass: Class<T>, apiEndpointUrl:String=CLIENT): T {
         return retrofitBuilder
-                .baseUrl("https://$HOST/$apiEndpointUrl/")
+                .baseUrl("https://$app/$apiEndpointUrl/")
                 .client(httpClient)
                 .build()
                 .create(serviceClass)

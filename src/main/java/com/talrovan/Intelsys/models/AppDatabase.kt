@@ -5,12 +5,13 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.talrovan.Intelsys.models.cars.Car
 import com.talrovan.Intelsys.models.cars.CarDao
-import com.talrovan.Intelsys.models.fences.Alarm
+import com.talrovan.Intelsys.models.cars.CarDao_Impl
+import com.talrovan.Intelsys.models.fences.Alert
 import com.talrovan.Intelsys.models.fences.AlarmDao
 import com.talrovan.Intelsys.models.fences.FenceDao
 import com.talrovan.Intelsys.models.fences.FencePath
 import com.talrovan.Intelsys.models.fences.FencePathDao
-import com.talrovan.Intelsys.models.fences.Geofence
+import com.talrovan.Intelsys.models.fences.Fence
 import com.talrovan.Intelsys.models.places.Place
 import com.talrovan.Intelsys.models.places.PlaceDao
 
@@ -19,7 +20,7 @@ import com.talrovan.Intelsys.models.places.PlaceDao
  * the existing schema on open.
  */
 @Database(
-    entities = [Geofence::class, FencePath::class, Car::class, Alarm::class , Place::class],
+    entities = [Fence::class, FencePath::class, Car::class, Alert::class , Place::class],
     version = 7
 )
 /**
@@ -29,7 +30,7 @@ import com.talrovan.Intelsys.models.places.PlaceDao
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun fenceDao(): FenceDao
-    abstract fun carDao(): CarDao
+    fun carDao(): CarDao = CarDao_Impl(this)
     abstract fun alertDao(): AlarmDao
     abstract fun fencePathDao(): FencePathDao
     abstract fun placeDao(): PlaceDao

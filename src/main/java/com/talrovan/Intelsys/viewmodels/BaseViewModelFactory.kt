@@ -7,5 +7,5 @@ class BaseViewModelFactory<T>(val creator: () -> T) : ViewModelProvider.Factory 
     /**
      * Unchecked cast: creator's result is returned whatever modelClass is requested.
      */
-    override fun <VM : ViewModel?> create(modelClass: Class<VM>) = creator() as VM
+    override fun <VM : ViewModel> create(modelClass: Class<VM>) = creator() as VM
 }

@@ -1,187 +1,261 @@
 package com.talrovan.Intelsys.models.cars
 
-import android.content.res.Resources
 import android.util.Log
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Ignore
 import androidx.room.PrimaryKey
-import com.google.android.gms.maps.model.LatLng
-import com.talrovan.Intelsys.R
-import com.talrovan.Intelsys.extensions.getStringWithArguments
-import com.talrovan.Intelsys.extensions.millisToDurationString
 import com.talrovan.Intelsys.models.cars.CarStatus.*
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import java.util.Calendar
+import java.util.Date
 
-/**
- * Rows are keyed by carId, but equals compares only regNo.
- */
-@Entity(tableName = "cars")
-data class Car(
+@Entity(tableName = "allCars")
+data class Car
+        (
+
         @PrimaryKey
-        val carId: Int,
-        @ColumnInfo(index = true) val regNo: String,
-        var regNoOld: String?,
-        var carModel: String,
-        var operator: String,
-        var imgUrl: String,
-        @ColumnInfo(name = "is_joystick_car") var isJoystickCar: Boolean,
-        @ColumnInfo(name = "has_hydraulics") var hasHydraulics: Boolean,
+        val id: Int = 0,
 
-        @ColumnInfo(name = "removed") var isRemoved: Boolean,
+        @ColumnInfo(name = "reg_no")
+        val regNo: String,
 
-        var fenceNum: String,
-        var fenceName: String?,
+        @ColumnInfo(name = "is_removed")
+        var isRemoved: Boolean,
 
-        var lat: Double?,
-        var lng: Double?,
-        var speed: Float?,
-        var lastUpdated: Long?,
+        var lat: Double? = null,
+
+        var lng: Double? = null,
+
+        var speed: Float? = null,
+
+
+
+        var fuel: Double? = null,
+
+        @ColumnInfo(name = "fuel_time")
+        var fuelTime: Long?= null,
+
+
+
+
+
+        @ColumnInfo(name = "hydraulics_io")
+        var hydraulicsIO: Boolean = false,
+
+        @ColumnInfo(name = "hydraulics_enabled")
+        var hasHydraulics: Boolean = false,
+
+        @ColumnInfo(name = "last_hydraulics")
+        var lastHydraulics: Long?= null, // null if unknown
+
+
+
+
+
 
         var ignition: Boolean,
-        var hydraulicsIO: Boolean,
-        var voltage: Float?,
 
+        @ColumnInfo(name = "last_updated")
+        var lastUpdated: Long?= null,
+
+
+        @ColumnInfo(name = "last_updated_any")
         var lastUpdatedAny: Long,
 
+        @ColumnInfo(name = "last_ignition")
         var lastIgnition: Long?,
-        var lastHydraulics: Long?,
+
+        @ColumnInfo(name = "car_model")
+        var carModel: String? = null,
+
+        @ColumnInfo(name = "car_name")
+        var carName: String? = null,
+
+        @ColumnInfo(name = "driver_name")
+        var driverName: String? = null,
+
+        @ColumnInfo(name = "driver_surname")
+        var driverSurname: String? = null,
+
+        @ColumnInfo(name = "is_cheap_op")
+        var isCheapOp: Boolean = false,
+
+        @ColumnInfo(name = "in_advance")
+        var inAdvance: Boolean = false,
+
+        var voltage: Float?,
+
         var voltageTime: Long?,
 
-        var inAdvance: Boolean?,
+        var temperatureSensors: List<Temperature> = listOf(),
 
-        var startOfLastStandingWithPosition: Long?
-) {
-    /**
-     * Computed once, on first access, so later changes to fenceNum are not reflected. Ignoring the
-     * delegate keeps Room from storing it. For example, "A-12(hide)" becomes "12(hide)", then 12.
-     * "A-7<x>" gives 7. Empty, "N/A", or a value ending in '-' gives 0. Whatever remains must be
-     * digits, or toInt throws.
-     */
-    @delegate:Ignore
-    private val fenceNumInt by lazy { (fenceNum.takeIf { isNotEmpty() && it != "N/A" }
-            ?.substringAfterLast('-')
-            ?.takeIf { it.isNotEmpty() }
-            ?.substringBefore('(')
-            ?.substringBefore('<')
-            ?: "0")
-            .toInt()
+        var immobilizerEnabled: Boolean = false,
+
+        var immobilizerLocked: Boolean?, // null if unknown
+
+        // start of the current standing period if position is available, used
+        // for cheap op cars
+        var startOfLastStandingWithPosition: Long? = null
+
+
+        ) {
+    val humanName: String
+        get() {
+            // Falls back from carName to carModel to regNo, so the result is never null.
+            var s = this.carName
+            if (s == null)
+                s = this.carModel ?: this.regNo
+            return s
+        }
+
+
+    // Counts as driving only when speed is known and strictly above 1. A null speed or a speed of
+    // exactly 1 is treated as standing.
+    fun isMovementOfADrivingCar(): Boolean
+    {
+        return ((speed != null) && (speed!! > 1))
     }
 
-    /**
-     * Declared outside the constructor, so the generated copy, hashCode and toString leave it out.
-     */
-    @ColumnInfo(name = "arbitrary_stay_location")
-    var arbitraryStayLocation: LatLng? = null
 
-    /**
-     * Recomputed on every read against the current time, so two reads can differ.
-     */
-    val status get() = getStatus()
+    val hydraulicsState: Boolean?
+        get() {
+            // Null means the car has no hydraulics, and hydraulicsIO is then ignored.
+            return if (!hasHydraulics) null else hydraulicsIO
+        }
 
-    val hasReliableLatLng
-        get() = lat != null && lng != null && lastUpdated != null
 
-    /**
-     * currTimeLong replaces "now" when given. Every status except REMOVED and STOPPED needs
-     * startOfLastStandingWithPosition to be non-null, and STOPPED needs lastIgnition, or the `!!`
-     * throws.
-     */
-    fun getCarStandingString(appResources: Resources, currTimeLong: Long? = null): String {
-        Log.d(DEBUG_TAG, "getting standing string for $regNo, status is $status")
-        val currTime =
-                if (currTimeLong == null) Calendar.getInstance()
-                else Calendar.getInstance().apply { timeInMillis = currTimeLong }
+    fun oldGetStartTimeOfLastStanding(): Date
+    {
+        val time = if (isCheapOp)
+        {
+            // A missing timestamp becomes 0, which gives the epoch Date.
+            if (isMovementOfADrivingCar()) lastUpdated ?: 0L else lastIgnition ?: 0L
+        }
+        else
+        {
+            if (!ignition) lastIgnition ?: 0L else lastUpdated ?: 0L
+        }
 
-        return when (status) {
-            DRIVING -> {
-                appResources.getStringWithArguments(
-                    R.string.cars_map_car_status_driving,
-                    appResources.millisToDurationString(currTime.timeInMillis - startOfLastStandingWithPosition!!)
-                )
+        val d = Date()
+        d.time = time
+
+        return d
+    }
+
+    // Date(0) (the epoch) is returned whenever no start time can be worked out.
+    val startTimeOfLastStanding: Date
+    get()
+    {
+        // condition if writing debug data
+        val writeDebug = regNo == "FGFHFDGSDKSGDHJAS"
+
+        if (writeDebug) Log.d("STATUSDEBUG", "begin ${regNo}")
+
+        if (isCheapOp)
+        {
+            if (writeDebug) Log.d("STATUSDEBUG", "yes cheap op")
+
+            if (isMovementOfADrivingCar())
+            {
+                if (writeDebug) Log.d("STATUSDEBUG", "yes moving car. speed is $speed")
+
+                // Copied to a local so the null check can smart-cast a mutable property.
+                val lastUpdatedT = lastUpdated
+
+                if (writeDebug) Log.d("STATUSDEBUG", "last position time: ${lastUpdatedT}")
+
+                if (lastUpdatedT != null)
+                {
+                    if (writeDebug) Log.d("STATUSDEBUG", "last position time not null")
+
+                    return Date(lastUpdatedT)
+                }
+
+                // should not happen
+                Log.e("Car", "speed is known but not last position. should not happen.")
+                return Date(0)
             }
-            STOPPED -> {
-                appResources.getStringWithArguments(
-                    R.string.cars_map_car_status_stopped,
-                    appResources.millisToDurationString(currTime.timeInMillis - lastIgnition!!)
-                ).also { println(it) }
+            else
+            {
+                if (writeDebug) Log.d("STATUSDEBUG", "not moving car")
+
+                val startAsDouble = startOfLastStandingWithPosition
+
+                if (startAsDouble != null)
+                {
+                    if (writeDebug) Log.d("STATUSDEBUG", "start of last standing NOT null")
+
+                    val lastIgnitionChange = lastIgnition
+                    if (!ignition && (lastIgnitionChange != null))
+                    {
+                        if (writeDebug) Log.d("STATUSDEBUG", "ignition OFF and ign date known")
+
+                        // Takes the earlier of the two times. For example, standing since 1000
+                        // with ignition off at 800 gives 800.
+                        return Date(kotlin.math.min(startOfLastStandingWithPosition!!, lastIgnitionChange))
+                    }
+                    else
+                    {
+                        if (writeDebug) Log.d("STATUSDEBUG", "ignition is ON or lastIgnitionChange is null")
+
+                        return Date(startOfLastStandingWithPosition!!)
+                    }
+                }
+                else
+                {
+                    if (writeDebug) Log.d("STATUSDEBUG", "start of last standing IS null")
+
+                    val lastIgnitionChangeT = lastIgnition
+
+                    if (writeDebug) Log.d("STATUSDEBUG", "last ignition change: $lastIgnitionChangeT")
+
+                    if ((lastIgnitionChangeT != null) && (!ignition))
+                    {
+                        if (writeDebug) Log.d("STATUSDEBUG", "ignition off and has ignition time")
+
+                        return Date(lastIgnitionChangeT)
+                    }
+
+                    if (writeDebug) Log.d("STATUSDEBUG", "ignition on or no time")
+
+                    // Reached when the ignition is on, or its change time is unknown, and no
+                    // standing start is recorded.
+                    return Date(0)
+                }
             }
-            IDLE -> {
-                appResources.getStringWithArguments(
-                    R.string.cars_map_car_status_idle,
-                    appResources.millisToDurationString(currTime.timeInMillis - startOfLastStandingWithPosition!!)
-                )
+        }
+        else
+        {
+            if (writeDebug) Log.d("STATUSDEBUG", "not cheap op")
+
+            // Without an ignition time the result is the epoch, even if lastUpdated is known.
+            val lastIgnitionT = lastIgnition ?: return Date(0)
+            return if (!ignition)
+                Date(lastIgnitionT)
+            else
+            {
+                if (lastUpdated != null)
+                    Date(lastUpdated!!)
+                else
+                    Date(0)
             }
-            IDLE24 -> appResources.getStringWithArguments(
-                R.string.cars_map_car_status_idle24,
-                currTime.timeInMillis - startOfLastStandingWithPosition!!
-            )
-            REMOVED -> {
-                appResources.getString(R.string.car_removed)
-            }
-            HYDR -> {
-                appResources.getStringWithArguments(
-                    R.string.cars_map_car_status_hyd,
-                    appResources.millisToDurationString(currTime.timeInMillis - startOfLastStandingWithPosition!!)
-                )
-            }
+
+
         }
     }
 
-    /**
-     * "N/A" and empty both mean the car is in no fence.
-     */
-    fun isInFence() = fenceNum.isNotEmpty() && fenceNum != "N/A"
-    fun isNotEmpty() = fenceNum.isNotEmpty()
-    /**
-     * A fenceNum containing "(hide)" marks a service fence.
-     */
-    fun isServiceFence() = fenceNum.contains("(hide)")
-    /**
-     * The null checks in hasReliableLatLng run first, so lastUpdated!! cannot throw. The window is
-     * 10 * 60 * 1000 = 600000 ms.
-     */
-    fun hasUpToDateData() = hasReliableLatLng && lastUpdated!! > Calendar.getInstance().timeInMillis - (Car.POSITION_DATA_VALID_FOR_MINUTES.toLong() * 60 * 1000)
-    /**
-     * Shows "regNo (regNoOld)" only when the old number is present and not "N/A".
-     */
-    fun displayRegNo(): String =
-            if (regNoOld.isNullOrEmpty() || regNoOld == "N/A") regNo
-            else "$regNo ($regNoOld)"
 
-    /**
-     * A car with no standing start counts as stationary. Otherwise it must have been standing for
-     * more than 60000 ms.
-     */
-    suspend fun isStationary(): Boolean {
-        return withContext(Dispatchers.IO) {
-            if (startOfLastStandingWithPosition == null) {
-                true
-            } else {
-                (Calendar.getInstance().timeInMillis - startOfLastStandingWithPosition!!) > 60 * 1000
-            }
-        }
-    }
 
-    override fun equals(other: Any?): Boolean = other is Car && regNo == other.regNo
-
-    /**
-     * Missing lat, lng and lastUpdated are sent as 0, and the stay location is reduced to a
-     * set/unset flag.
-     */
-    fun toNonTransitData(id: Int, standingSince: Long?) =
-            CarNonTransitData(id, fenceNumInt, lat ?: 0.0, lng ?: 0.0, regNo, lastUpdated ?: 0L, voltage, arbitraryStayLocation != null, standingSince)
-
+    fun carModelSupportsImmobilizer() = immobilizerEnabled
 
     companion object Constants {
-        const val NO_RATE = 1337f
-        const val DAILY_RATE_NOT_RELEVANT = 1338f
-        const val POSITION_DATA_VALID_FOR_MINUTES = 10
-        const val VOLTAGE_LOW = 10f
+        const val SELECTED_ID_NO_SELECTION = -1
     }
 }
+
+/**
+ * Recomputed on every read against the current time, so two reads can differ.
+ */
+val Car.status @JvmName("statusOf") get() = getStatus()
 
 /**
  * The first matching branch wins. Removed beats everything, and more than 86400 s without any data

@@ -49,32 +49,32 @@ fun Num.toCar(): Car? {
         val temperatures = temperatures?.mapNotNull { it.toTemperature() } ?: emptyList()
 
         Car(
-            id = carId
-            , registrationNumber = carRegNo
-            , deviceRemoved = deviceRemoved
-            , lat = lat
-            , lon = lon
-            , speed = speed
-            , fuel = fuel
-            , lastFuelTimestamp = timestamp
-            , hydraulics = hydr
-            , hydraulicsAvailable = hydraulics
-            , lastHydraulicsTimestamp = hydrDateInMillis
-            , ignition = ignition
-            , lastUpdatedTimestamp = udateInMillis
-            , lastAnyDataTimestamp = lasttimeAnydataInMillis
-            , ignitionDate = ignitionDateInMillis
-            , model = carModel
-            , carUserName = carUserName
-            , driverName = driverName
-            , driverSurname = driverSurname
-            , onCheapOperator = onCheapOp
-            , inAdvance = inAdvance
-            , externalVoltage = externalVoltage
-            , externalVoltageTimestamp = externalVoltageTimestamp
-            , temperatures = temperatures
-            , immobilizerAllowed = immobilizerAllowed
-            , immobilizerLocked = immobilizerLocked
+            carId
+            , carRegNo
+            , deviceRemoved
+            , lat
+            , lon
+            , speed
+            , fuel
+            , timestamp
+            , hydr
+            , hydraulics
+            , hydrDateInMillis
+            , ignition
+            , udateInMillis
+            , lasttimeAnydataInMillis
+            , ignitionDateInMillis
+            , carModel
+            , carUserName
+            , driverName
+            , driverSurname
+            , onCheapOp
+            , inAdvance
+            , externalVoltage
+            , externalVoltageTimestamp
+            , temperatures
+            , immobilizerAllowed
+            , immobilizerLocked
         )
     }
 }

@@ -22,7 +22,7 @@ interface AlarmDao {
     /**
      * Room's Flowable emits again whenever the Alert table changes.
      */
-    @Query("SELECT * FROM Alert WHERE id=:p0")
+    @Query("SELECT * FROM Alert WHERE id=:id")
     fun load(id: Int): Flowable<Alert>
 
     /**

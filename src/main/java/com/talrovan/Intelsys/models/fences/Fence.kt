@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  * carNames is not stored, so rows read back from the table hold an empty list.
  */
 @Entity(tableName = "Fence")
-data class Fence(@PrimaryKey(autoGenerate = true) @ColumnInfo(name = "id") var id: Int,
+data class Fence @JvmOverloads constructor(@PrimaryKey(autoGenerate = true) @ColumnInfo(name = "id") var id: Int,
                  @ColumnInfo(name = "name") var name: String?,
                  @ColumnInfo(name = "car_count") val carCount: Int,
                  @ColumnInfo(name = "area") val area: Long,

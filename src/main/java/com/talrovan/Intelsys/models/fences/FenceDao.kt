@@ -19,7 +19,7 @@ interface FenceDao {
     @Query("SELECT * FROM Fence ORDER by id ASC")
     fun loadAll(): Flowable<List<Fence>>
 
-    @Query("SELECT * FROM Fence WHERE id=:p0")
+    @Query("SELECT * FROM Fence WHERE id=:id")
     fun load(id: Int): Flowable<Fence>
 
     /**

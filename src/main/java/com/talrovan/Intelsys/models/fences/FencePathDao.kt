@@ -19,7 +19,7 @@ interface FencePathDao {
     @Query("SELECT * FROM FencePath ORDER by id ASC")
     fun loadAll(): Flowable<List<FencePath>>
 
-    @Query("SELECT * FROM FencePath WHERE id=:p0")
+    @Query("SELECT * FROM FencePath WHERE id=:id")
     fun load(id: Int): Flowable<FencePath>
 
     /**

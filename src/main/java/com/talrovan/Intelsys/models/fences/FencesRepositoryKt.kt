@@ -16,7 +16,7 @@ fun ApiFenceListItem.toFence(): Fence {
     return Fence(
         id = id,
         name = name,
-        carsInside = cars_inside ?: 0,
+        carCount = cars_inside ?: 0,
         area = area ?: 0,
         description = description,
         carNames = car_names?.split(", ") ?: emptyList()

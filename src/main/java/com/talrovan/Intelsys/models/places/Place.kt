@@ -2,8 +2,9 @@ package com.talrovan.Intelsys.models.places
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.talrovan.Intelsys.api.HttpApi
 
-private val PLACE_IMAGES_BASE_URL = "https://places.example/client_www/images/objects/"
+private val PLACE_IMAGES_BASE_URL get() = "https://${HttpApi.app}/client_www/images/objects/"
 
 @Entity
 data class Place(

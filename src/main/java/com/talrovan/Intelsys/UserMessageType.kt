@@ -1,0 +1,6 @@
+package com.talrovan.Intelsys
+
+enum class UserMessageType {
+    NORMAL,
+    ERROR
+}

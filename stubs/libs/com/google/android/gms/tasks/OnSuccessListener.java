@@ -1,0 +1,6 @@
+// Stand-in for the Play services tasks OnSuccessListener.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
