@@ -1,5 +1,4 @@
-// Stand-in for rxgooglemap's MapObservableProvider: Rx 2 observables over the maps stand-in's ready
-// callback and listeners.
+// Stand-in for rxgooglemap's MapObservableProvider: Rx 2 observables over the maps stand-in's callbacks.
 package com.sdoward.rxgooglemap;
 
 import com.google.android.gms.maps.GoogleMap;

@@ -1,5 +1,4 @@
-// Stand-in for PersistentCookieJar's SharedPrefsCookiePersistor: each cookie is kept in SharedPreferences as
-// the URL it belongs to plus its Set-Cookie text, and read back with OkHttp's own parser.
+// Stand-in for PersistentCookieJar's SharedPrefsCookiePersistor: cookies kept as text in SharedPreferences.
 package com.franmontiel.persistentcookiejar.persistence;
 
 import android.content.Context;
@@ -12,6 +11,7 @@ import java.util.List;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
+/** Each cookie is stored as its URL plus its Set-Cookie text and read back with OkHttp's own parser. */
 public class SharedPrefsCookiePersistor implements CookiePersistor {
     private final SharedPreferences prefs;
 

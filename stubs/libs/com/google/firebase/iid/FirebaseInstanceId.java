@@ -1,6 +1,4 @@
-// Stand-in for Firebase instance id: a random token made once per install and kept in the application's
-// SharedPreferences until deleteInstanceId(). The application comes from AppGlobals, which the framework
-// (and Robolectric) fill before any app code runs.
+// Stand-in for Firebase instance id: a random token per install, kept in the application's SharedPreferences.
 package com.google.firebase.iid;
 
 import android.app.AppGlobals;
@@ -11,6 +9,10 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
 
+/**
+ * The token lives until deleteInstanceId(). The application comes from AppGlobals, which the framework (and
+ * Robolectric) fill before any app code runs, as no caller hands over a Context.
+ */
 public final class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
     private static final String KEY_TOKEN = "token";

@@ -1,5 +1,4 @@
-// Stand-in for the Firebase Cloud Messaging service base: a plain Service; the host hands messages and
-// tokens to the overrides.
+// Stand-in for the Firebase Cloud Messaging service base: a plain Service whose overrides the host (a test) calls.
 package com.google.firebase.messaging;
 
 import android.app.Service;

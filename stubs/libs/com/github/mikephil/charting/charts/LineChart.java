@@ -1,5 +1,4 @@
-// Stand-in for MPAndroidChart's LineChart: draws the visible data sets as plain lines scaled to the axes'
-// ranges, with grid, axis labels and values; a touch highlights the nearest entry and shows the MarkerView there.
+// Stand-in for MPAndroidChart's LineChart: plain lines scaled to the axes; a touch shows the MarkerView.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -28,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+/** Draws the visible data sets with grid, labels and values; a touch highlights the entry nearest in x. */
 public class LineChart extends View {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);

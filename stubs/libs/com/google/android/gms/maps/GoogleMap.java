@@ -1,6 +1,4 @@
-// Stand-in for the Google Maps SDK GoogleMap: keeps what the app adds, the camera, the map type and the
-// listeners, and draws them on the plain view of its SupportMapFragment. Tests (or touches on that view)
-// drive the listeners through performMarkerClick, performInfoWindowClick, performMapClick and performDrag.
+// Stand-in for the Google Maps SDK GoogleMap: keeps what the app adds, the camera, map type and listeners.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -17,6 +15,10 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Drawn by the plain view of its SupportMapFragment. Tests (or touches on that view) drive the listeners through
+ * performMarkerClick, performInfoWindowClick, performMapClick and performDrag; getMarkers() and the like list what is on it.
+ */
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;

@@ -1,6 +1,4 @@
-// Stand-in for the Google Maps SDK map view: a blank background (no tiles) with the GoogleMap's shapes and
-// markers drawn at a plain equirectangular projection of its camera; taps hit markers, info windows or the map,
-// drags pan it.
+// Stand-in for the Google Maps SDK map view: a blank background with the GoogleMap's shapes and markers on it.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -25,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+/** Plain equirectangular projection of the camera; taps hit the info window, markers or the map, drags pan it. */
 final class MapSurface extends View {
     private static final double METRES_PER_DEGREE = 111320;
     private static final float STROKE_PX = 10;

@@ -1,5 +1,4 @@
-// Stand-in for the Google Maps SDK SupportMapFragment: an androidx Fragment whose view is the plain map
-// surface; getMapAsync hands over its GoogleMap on the main looper once that view exists.
+// Stand-in for the Google Maps SDK SupportMapFragment: an androidx Fragment showing the plain map view.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -37,6 +36,7 @@ public class SupportMapFragment extends Fragment {
         super.onDestroyView();
     }
 
+    /** Hands the map over on the main looper once this fragment's view exists. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() == null) waiting.add(callback);
         else deliver(callback);
