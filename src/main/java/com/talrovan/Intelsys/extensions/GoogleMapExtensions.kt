@@ -62,6 +62,9 @@ fun Car.getLocation(): LatLng? {
     return safeLet(lat, lng) { lat: Double, lng: Double -> LatLng(lat, lng) }
 }
 
+val Car.location: LatLng?
+    @JvmName("locationOf") get() = getLocation()
+
 fun Place.getLocation(): LatLng? {
     return safeLet(lat, lng) { lat: Double, lng: Double -> LatLng(lat, lng) }
 }

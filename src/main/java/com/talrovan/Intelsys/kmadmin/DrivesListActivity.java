@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talrovan.Intelsys.ApiClient;
 import com.talrovan.Intelsys.AppKt;
 import com.talrovan.Intelsys.R;
+import com.talrovan.Intelsys.geocode.GeocodeRepository;
 import com.talrovan.Intelsys.views.ReportActivity;
 
 import io.reactivex.Observable;
@@ -67,6 +68,7 @@ public class DrivesListActivity extends ReportActivity implements DrivesRecycler
         // The first load instead starts when the adapter calls getDrives().
         viewModel.setDateRange(start.getTime(), end.getTime());
 
+        GeocodeRepository.init(getApplicationContext());
         ApiClient apiClient = new ApiClient(getApplicationContext());
         apiClient.setCredentials(AppKt.getPrefs().getLastUsername(), AppKt.getPrefs().getLastPassword());
         viewModel.setApiClient(apiClient);

@@ -21,7 +21,7 @@ import com.talrovan.Intelsys.models.places.PlaceDao
  */
 @Database(
     entities = [Fence::class, FencePath::class, Car::class, Alert::class , Place::class],
-    version = 7
+    version = 8
 )
 /**
  * These converters apply to every entity and DAO in this database.

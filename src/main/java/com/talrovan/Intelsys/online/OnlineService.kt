@@ -73,7 +73,7 @@ class OnlineService : Service() {
     override fun onCreate() {
         super.onCreate()
 
-        socket = OnlineSocket.Builder.with("wss://online.example").apply {
+        socket = OnlineSocket.Builder.with("wss://${HttpApi.app}/online").apply {
             setPingInterval(5, TimeUnit.SECONDS)
         }.build()
 
@@ -146,9 +146,9 @@ class OnlineService : Service() {
                 CarsRepository.updatePosition(
                     regNo = positions.regNo,
                     lat = positions.lat,
-                    lon = positions.lon,
-                    speedInKmh = positions.speed * 3.6f,
-                    timestamp = positions.time * 1000,
+                    lng = positions.lon,
+                    speed = positions.speed * 3.6f,
+                    time = positions.time * 1000,
                     inAdvance = positions.in_advance == 1
                 )
             } else {
@@ -162,7 +162,7 @@ class OnlineService : Service() {
                 CarsRepository.updateVoltage(
                     regNo = data.regNo,
                     voltage = data.voltage.toFloat(),
-                    timestamp = data.time * 1000
+                    time = data.time * 1000
                 )
             } else {
                 Log.e(TAG, "cannot parse online external voltage message")
@@ -177,15 +177,15 @@ class OnlineService : Service() {
                 when (data.type) {
                     "ignition" -> CarsRepository.updateIgnition(
                         regNo = data.regNo,
-                        enabled = data.state,
-                        timestamp = data.time * 1000
+                        state = data.state,
+                        time = data.time * 1000
                     )
                     "d_input14",
                     "d_input_1", "d_input_2", "d_input_3",
                     "d_input_4", "d_input_5", "d_input_6" -> CarsRepository.updateHydraulics(
                         regNo = data.regNo,
-                        enabled = data.state,
-                        timestamp = data.time * 1000
+                        state = data.state,
+                        time = data.time * 1000
                     )
                     else -> {
 

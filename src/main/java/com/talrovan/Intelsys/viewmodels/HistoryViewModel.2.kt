@@ -139,7 +139,7 @@ class HistoryViewModel(val carRegNo: String, start: Date, end: Date) : BaseViewM
     /**
      * Both inputs start at false, so this emits at once and is true while either request runs.
      */
-    val isLoading: Observable<Boolean> = Observables
+    fun isLoading(): Observable<Boolean> = Observables
             .combineLatest(isHistoryLineGetterExecuting, isRoutePartsGetterExecuting) { historyGetting, partsGetting -> historyGetting || partsGetting }
 
     fun setPeriod(start: Date, end: Date) {

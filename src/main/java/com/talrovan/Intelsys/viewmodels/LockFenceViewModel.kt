@@ -70,7 +70,7 @@ class LockFenceViewModel(val vcarId: Int) : ViewModel() {
     }
 
     fun isLoading(): Observable<Boolean> {
-        val carGetterExecuting = CarsRepository.isCarGetterExecuting()
+        val carGetterExecuting = CarsRepository.isCarGetterExecuting
 
         // combineLatest emits only once all four sources have emitted; the three processors start
         // with false, so the first value waits on carGetterExecuting.

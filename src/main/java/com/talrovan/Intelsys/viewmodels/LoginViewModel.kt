@@ -65,7 +65,7 @@ class LoginViewModel : ContentLoadingViewModel() {
                 .flatMap { HttpApi.syncFcmToken() }
 
                 .flatMap {
-                    ClientConfig.config.doOnSuccess {
+                    ClientConfig.getConfig().doOnSuccess {
                         Log.d(TAG, "client config loaded")
                     }
                 }

@@ -161,8 +161,8 @@ class OverviewViewModel : ViewModel() {
      * True while any of the three refreshes is running.
      */
     fun isLoading(): Observable<Boolean> = Observables.combineLatest(
-        CarsRepository.isCarGetterExecuting(),
-        PlacesRepository.isPlacesRefreshExecuting(),
-        FencesRepository.isFencesGetterExecuting()
+        CarsRepository.isCarGetterExecuting,
+        PlacesRepository.isPlacesRefreshExecuting,
+        FencesRepository.isFencesGetterExecuting
     ) { a, b,c -> a || b || c }
 }

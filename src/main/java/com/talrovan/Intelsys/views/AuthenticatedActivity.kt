@@ -34,7 +34,7 @@ abstract class AuthenticatedActivity : UserMessagesActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        HttpApi.isInvalidSession()
+        HttpApi.isInvalidSession
                 .subscribeOn(Schedulers.computation())
                 .flatMapSingle {
                     Log.d(TAG, "act received invalid sess sygnal. subscribing to reauth")

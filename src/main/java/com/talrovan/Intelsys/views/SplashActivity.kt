@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.talrovan.Intelsys.api.HttpApi
+import com.talrovan.Intelsys.prefs
 import com.talrovan.Intelsys.views.main.OverviewActivity
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -33,6 +34,8 @@ class SplashActivity: AppCompatActivity() {
                             false -> Single.just(false)
                         }
                     }
+                    // without stored credentials there is nothing to reauth with: to login
+                    prefs.lastUsername == null || prefs.lastPassword == null -> Single.just(false)
                     // if we are not authenticated, then try to reauth
                     else -> {
                         Log.d(TAG, "will try to reauth")

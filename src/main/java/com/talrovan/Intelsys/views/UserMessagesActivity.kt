@@ -30,7 +30,7 @@ abstract class UserMessagesActivity: InitActivity() {
         UserMessaging.getAll()
                 .observeOn(AndroidSchedulers.mainThread())
                 .safeSubscribe { msg ->
-                    getString(this, msg)?.let { txt ->
+                    getString(msg)?.let { txt ->
                         Toast.makeText(this, txt, Toast.LENGTH_SHORT).show()
                     }
                 }.addTo(disposables)
@@ -55,7 +55,7 @@ abstract class UserMessagesActivity: InitActivity() {
     }
 
     protected fun setupHttpIssuesIndicator(coordinatorLayout: View) {
-        HttpApi.isIssue()
+        HttpApi.isIssue
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .safeSubscribe { issue ->

@@ -44,6 +44,6 @@ class DatabaseTest {
         val fence = Fence(3, "Depot", 2, 1200L, "yard", listOf("AB-12-CD"))
         offMain { db.fenceDao().insert(fence) }
         val stored = db.fenceDao().load(3).timeout(5, TimeUnit.SECONDS).blockingFirst()
-        assertEquals(Fence(3, "Depot", 2, 1200L, "yard"), stored)
+        assertEquals(fence, stored)
     }
 }

@@ -76,6 +76,10 @@ public class LineChart extends View {
         this.marker = marker;
     }
 
+    public MarkerView getMarker() {
+        return marker;
+    }
+
     public void setTouchEnabled(boolean enabled) {
         touchEnabled = enabled;
     }
@@ -101,6 +105,10 @@ public class LineChart extends View {
         // an axis without data of its own follows the other one
         axisLeft.calculate(left != null ? left[0] : right != null ? right[0] : 0, left != null ? left[1] : right != null ? right[1] : 0);
         axisRight.calculate(right != null ? right[0] : axisLeft.mAxisMinimum, right != null ? right[1] : axisLeft.mAxisMaximum);
+    }
+
+    public LineData getData() {
+        return data;
     }
 
     public void clear() {
@@ -151,16 +159,22 @@ public class LineChart extends View {
         return values;
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
-        float textSize = 11 * dp;
-        boolean legendShown = legend.isEnabled() && data != null;
+    /** The area inside the axis labels and legend, also set before a touch is placed. */
+    private RectF contentRect(float textSize, boolean legendShown) {
         float bottomLabels = xAxis.isEnabled() && xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM ? 2 * textSize : 0;
         float topLabels = xAxis.isEnabled() && xAxis.getPosition() == XAxis.XAxisPosition.TOP ? 2 * textSize : 0;
         RectF c = viewPortHandler.getContentRect();
         c.set(outsideLabels(axisLeft) ? 40 * dp : 8 * dp, Math.max(8 * dp, topLabels),
                 getWidth() - (outsideLabels(axisRight) ? 40 * dp : 8 * dp),
                 getHeight() - Math.max(8 * dp, bottomLabels) - (legendShown ? 2 * textSize : 0));
+        return c;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float textSize = 11 * dp;
+        boolean legendShown = legend.isEnabled() && data != null;
+        RectF c = contentRect(textSize, legendShown);
         if (data == null || c.width() <= 0 || c.height() <= 0) return;
 
         paint.setTextSize(textSize);
@@ -294,6 +308,7 @@ public class LineChart extends View {
         if (!touchEnabled || data == null) return false;
         int action = event.getActionMasked();
         if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_MOVE) return true;
+        contentRect(11 * dp, legend.isEnabled());
         List<ILineDataSet> sets = data.getDataSets();
         float bestDx = Float.POSITIVE_INFINITY;
         float bestDy = Float.POSITIVE_INFINITY;

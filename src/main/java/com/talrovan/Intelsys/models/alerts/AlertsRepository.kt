@@ -59,8 +59,8 @@ object AlertsRepository {
             .onErrorComplete()
     }
 
-    fun removeAlert(id: Int): Completable {
-        return HttpApi.alertsService.removeAlert(id)
+    fun removeAlert(alertId: Int): Completable {
+        return HttpApi.alertsService.removeAlert(alertId)
     }
 
     fun createLockFence(carId: Int, radius: Int?): Single<Boolean> {

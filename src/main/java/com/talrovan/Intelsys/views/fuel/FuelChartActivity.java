@@ -127,7 +127,7 @@ public class FuelChartActivity extends ReportActivity {
 
         chart = findViewById(R.id.chart);
 
-        setSupportActionBar(findViewById(nl.regentmobile.denotter.R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setReportTitle();
 
@@ -136,7 +136,7 @@ public class FuelChartActivity extends ReportActivity {
         // The API client sends the username and password stored from the last login.
         apiClient.setCredentials(AppKt.getPrefs().getLastUsername(), AppKt.getPrefs().getLastPassword());
 
-        loadingIndicator = findViewById(nl.regentmobile.denotter.R.id.login_loading);
+        loadingIndicator = findViewById(R.id.login_loading);
         // BehaviorProcessor starts at false, so the indicator is hidden until a load begins.
         isChartDataExecuting.toObservable().subscribe((v) -> {
             if (v) {
@@ -227,7 +227,7 @@ public class FuelChartActivity extends ReportActivity {
     }
 
     private void setupBottomNav() {
-        bottomNav = findViewById(nl.regentmobile.denotter.R.id.bottom_nav);
+        bottomNav = findViewById(R.id.bottom_nav);
         // Any environment other than these two leaves the bottom navigation without a menu.
         if (environment == NavEnvironment.FUEL_REPORT) {
             bottomNav.inflateMenu(R.menu.bottom_fuel_report);

@@ -105,11 +105,11 @@ public class FuelPathActivity extends ReportActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fuel_path);
 
-		Toolbar toolbar = findViewById(nl.regentmobile.denotter.R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setReportTitle();
-		loadingIndicator = findViewById(nl.regentmobile.denotter.R.id.login_loading);
+		loadingIndicator = findViewById(R.id.login_loading);
 
 		setupBottomNav();
 
@@ -136,7 +136,7 @@ public class FuelPathActivity extends ReportActivity {
 	}
 
 	private void setupBottomNav() {
-		bottomNav = findViewById(nl.regentmobile.denotter.R.id.bottom_nav);
+		bottomNav = findViewById(R.id.bottom_nav);
 		bottomNav.inflateMenu(R.menu.bottom_fuel_report);
 		// Returning true keeps the tapped item selected. Returning false for an unknown id leaves
 		// the selection unchanged.

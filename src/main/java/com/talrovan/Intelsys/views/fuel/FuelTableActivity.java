@@ -126,12 +126,12 @@ public class FuelTableActivity extends ReportActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fuel_table);
-		Toolbar toolbar = findViewById(nl.regentmobile.denotter.R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setTitle(R.string.fuel_report);
 
-		loadingIndicator = findViewById(nl.regentmobile.denotter.R.id.login_loading);
+		loadingIndicator = findViewById(R.id.login_loading);
 		apiClient = new ApiClient(getApplicationContext());
 		// Credentials must be set before any subscription triggers a request.
 		apiClient.setCredentials(AppKt.getPrefs().getLastUsername(), AppKt.getPrefs().getLastPassword());

@@ -98,7 +98,7 @@ class HistoryActivity2 : ReportActivity() {
             R.id.action_distance_admin -> {
                 // The flag is checked on every tap. Each subscription is tied to disposables so it
                 // ends with the activity.
-                ClientConfig.distanceAdminEnabled.safeSubscribe { isEnabled ->
+                ClientConfig.getDistanceAdminEnabled().safeSubscribe { isEnabled ->
                     if (isEnabled) {
                         showDistanceAdmin()
                     } else Log.e(TAG, "distance admin is not enabled for this account")
@@ -230,8 +230,8 @@ class HistoryActivity2 : ReportActivity() {
             if (selectedCar.hasValidPosition()) {
                 val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val view = inflater.inflate(R.layout.car_marker_view, null)
-                (view.findViewById<View>(nl.regentmobile.denotter.R.id.marker_label) as TextView).text = selectedCar.name
-                (view.findViewById<View>(nl.regentmobile.denotter.R.id.marker_icon) as ImageView).setImageResource(CarLegacy.getMarkerImageResource(selectedCar))
+                (view.findViewById<View>(R.id.marker_label) as TextView).text = selectedCar.name
+                (view.findViewById<View>(R.id.marker_icon) as ImageView).setImageResource(CarLegacy.getMarkerImageResource(selectedCar))
 
                 carMarker = map.addMarker(MarkerOptions()
                         .position(LatLng(selectedCar.lat, selectedCar.lng))

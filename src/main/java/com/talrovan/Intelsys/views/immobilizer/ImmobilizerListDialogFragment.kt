@@ -106,8 +106,8 @@ class ImmobilizerListDialogFragment : BaseDialogFragment() {
         requireView().findViewById<RecyclerView>(R.id.imb_cars_list).setAdapter(adapter)
 
         viewModel.listItems.observeOn(AndroidSchedulers.mainThread()).safeSubscribe {
-            adapter.setRows(it)
-            // setRows replaces the rows, so the whole list is redrawn.
+            adapter.rows = it
+            // Replacing the rows means the whole list is redrawn.
             adapter.notifyDataSetChanged()
         }.addTo(disposables)
 

@@ -276,7 +276,7 @@ class LockFenceActivity : MapBasedActivity() {
                 // This is one LatLng list per coordinate ring, flattened across all fences.
                 polygons
             }
-            .onErrorReturn { listOf() }
+            .onErrorReturn { mutableListOf() }
             .withLatestFrom(mapSubject)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
@@ -355,7 +355,7 @@ class LockFenceActivity : MapBasedActivity() {
 
     // The screen counts as loading while either the map or the view model is loading.
     private fun isLoading() = Observables.combineLatest(
-        isMapLoading(),
+        isMapLoading,
         viewModel.isLoading()
     ) { a, b -> a || b }
 

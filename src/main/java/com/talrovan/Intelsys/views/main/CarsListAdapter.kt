@@ -161,7 +161,9 @@ class CarsListAdapter(private val context: Context,
     /**
      * Ids come from filteredItems, so each id follows its car as filtering moves it.
      */
-    override fun getItemId(position: Int) = filteredItems[position].id
+    override fun getItemId(position: Int) = filteredItems[position].id.toLong()
+
+    fun submitSearch(needle: String) = filterNeedle.onNext(needle)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CarListItemHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.car_list_item, parent, false)

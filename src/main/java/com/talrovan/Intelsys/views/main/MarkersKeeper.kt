@@ -32,7 +32,7 @@ class MarkersKeeper {
         }
     }
 
-    fun get (carId: Int) : Marker? = markers.firstOrNull { it.tag == carId }
+    operator fun get (carId: Int) : Marker? = markers.firstOrNull { it.tag == carId }
     fun removeAllMarkers () {
         markers.forEach { it.remove() }
         markers.clear()

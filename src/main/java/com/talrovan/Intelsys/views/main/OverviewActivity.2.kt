@@ -20,8 +20,8 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 
-fun Context.overviewActivityFromAlert(alertId: Int): Intent {
-    return Intent(this, OverviewActivity::class.java).apply {
+fun overviewActivityFromAlert(context: Context, alertId: Int): Intent {
+    return Intent(context, OverviewActivity::class.java).apply {
         action = "from_alert"
         putExtra("arg_alert_id", alertId)
     }
@@ -31,38 +31,38 @@ fun com.talrovan.Intelsys.models.cars.Car.toDetailsData(context: android.content
     // One pattern for fuel, voltage and sensor times, e.g. "05.03 14:07", with no year.
     val format = SimpleDateFormat("dd.MM HH:mm")
     return DetailsData(
-        carName = this.humanName,
-        carModel = this.carModel?.let { if (it.isNotBlank()) it else null },
-        timeRelatedStatusText = this.getTimeRelatedStatus(context),
-        lastUpdatedAnyText = DateFormat.getDateTimeInstance(
+        this.humanName,
+        this.carModel?.let { if (it.isNotBlank()) it else null },
+        this.getTimeRelatedStatus(context),
+        DateFormat.getDateTimeInstance(
             DateFormat.LONG,
             DateFormat.MEDIUM
         ).format(this.lastUpdatedAny),
-        currentSpeedText = this.speed?.let { if (status == CarStatus.DRIVING) it else null }
+        this.speed?.let { if (status == CarStatus.DRIVING) it else null }
             ?.let { context.getString(R.string.common_x_kmh, it) },
-        fuelText = this.fuel?.let { context.getString(R.string.common_x_liters, it) },
-        fuelTimeText = fuelTime?.let { "(" + format.format(it) + ")" },
-        ignitionOn = ignition,
-        voltageText = voltage?.let { context.getString(R.string.common_x_volts, it) },
-        voltageTimeText = voltageTime?.let { "(" + format.format(it) + ")" },
-        temperatureSensors = temperatureSensors.map {
+        this.fuel?.let { context.getString(R.string.common_x_liters, it) },
+        fuelTime?.let { "(" + format.format(it) + ")" },
+        ignition,
+        voltage?.let { context.getString(R.string.common_x_volts, it) },
+        voltageTime?.let { "(" + format.format(it) + ")" },
+        temperatureSensors.map {
             TempSensorItem(
                 displayId = it.displayId + ":",
                 displayValue = context.getString(R.string.common_x_celsius, it.value),
                 displayTime = "(" + format.format(it.time) + ")"
             )
         },
-        statusIconResId = this.getStatusIconResourceId(),
-        immobilizerIsLocked = this.takeIf { immobilizerEnabled }?.immobilizerLocked
+        this.getStatusIconResourceId(),
+        this.takeIf { immobilizerEnabled }?.immobilizerLocked
     )
 }
 
 fun Car.toMenuItem(context: android.content.Context): CarsMenuItem {
     return CarsMenuItem(
-        id = id,
-        regNo = regNo,
-        fullNameWithDriver = "$regNo $carModel $driverName $driverSurname",
-        standingTime = when (status) {
+        id,
+        regNo,
+        "$regNo $carModel $driverName $driverSurname",
+        when (status) {
             CarStatus.STOPPED -> getTimeRelatedStatus(context)
             CarStatus.REMOVED -> context.getString(R.string.device_removed)
             CarStatus.HYDR -> getTimeRelatedStatus(context)
@@ -72,9 +72,8 @@ fun Car.toMenuItem(context: android.content.Context): CarsMenuItem {
             CarStatus.DRIVING -> speed?.let { context.getString(R.string.common_x_kmh, it) }
                 ?: context.getString(R.string.main_car_status_driving)
         },
-        carNameWithStandingTime = this.humanName,
-        statusIconResId = getStatusIconResourceId(),
-        driverFullName =
+        this.humanName,
+        getStatusIconResourceId(),
         safeLet(driverName, driverSurname) { name, surname ->
             "$name $surname"
         }

@@ -39,6 +39,7 @@ import com.talrovan.Intelsys.extensions.hideKeyboard
 import com.talrovan.Intelsys.extensions.hideKeyboardFrom
 import com.talrovan.Intelsys.extensions.getLocation
 import com.talrovan.Intelsys.extensions.logErrors
+import com.talrovan.Intelsys.extensions.safeLet
 import com.talrovan.Intelsys.extensions.safeSubscribe
 import com.talrovan.Intelsys.models.alerts.AlertsRepository
 import com.talrovan.Intelsys.models.cars.Car
@@ -217,7 +218,7 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
     fun isLoading(): Observable<Boolean> {
         // combineLatest emits only after both sources have emitted once. The indicator is on while
         // either the map or the view model is loading.
-        return Observables.combineLatest(isMapLoading(), viewModel.isLoading) { markersLoading, carsLoading ->
+        return Observables.combineLatest(isMapLoading, viewModel.isLoading()) { markersLoading, carsLoading ->
             markersLoading || carsLoading
         }
     }
@@ -232,7 +233,7 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
         adapter.setHasStableIds(true)
 
         // bind car selections
-        adapter.getSelectedItem()
+        adapter.selectedItem
                 .safeSubscribe { viewModel.selectCar(it.id) }
                 .addTo(disposables)
 
@@ -322,6 +323,16 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
             }
             .addTo(disposables)
 
+        // marker taps select their car, map taps deselect it
+        mapSubject.safeSubscribe(MarkerListenerSetter(this)).addTo(disposables)
+        mapSubject.safeSubscribe(SetMapClickListener(this)).addTo(disposables)
+        // the camera follows the selected car until the map is dragged
+        mapSubject.toFlowable(BackpressureStrategy.LATEST)
+            .switchMap(SelectedCarFlow(this))
+            .observeOn(AndroidSchedulers.mainThread())
+            .safeSubscribe(PanCameraToCar)
+            .addTo(disposables)
+
         // remove all markers when re-created
         mapSubject
             .safeSubscribe { carsMarkers.removeAllMarkers() }
@@ -342,9 +353,9 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
             .switchMap { mp1: Pair<GoogleMap, Boolean> ->
                 viewModel.carsSet
                         .distinctUntilChanged()
-                        .map { Pair(mp1, it) }
+                        .map { mp1 }
             }
-            .flatMapSingle { p1: Pair<Pair<GoogleMap, Boolean>, List<Int>> ->
+            .flatMapSingle { p1: Pair<GoogleMap, Boolean> ->
                 viewModel.allCars
                     .take(1)
                     .map { cars ->
@@ -503,22 +514,18 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
         mapSubject
             .toFlowable(BackpressureStrategy.LATEST)
             .switchMap { map ->
-                viewModel.places
+                viewModel.allPlaces
                         .map { Pair(map, it) }
             }
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe { placesMarkers.removeAllMarkers() }
             .addTo(disposables)
-        // Place markers are built on the io scheduler and all use the default marker icon.
+        // Place markers are built on the io scheduler, with their icons from PlaceMarkersLoader.
         mapSubject
             .toFlowable(BackpressureStrategy.LATEST)
             .publish { it }
             .subscribeOn(Schedulers.io())
-            .switchMap { map -> viewModel.places
-                    .map { places ->
-                        places.map { place -> Pair(place, BitmapDescriptorFactory.defaultMarker()) }
-                    }
-                    .map {placesWithIcons -> Pair(map, placesWithIcons)} }
+            .switchMap(PlaceMarkersLoader(this))
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe { pair: Pair<GoogleMap, List<Pair<Place, BitmapDescriptor>>> ->
                 placesMarkers.removeAllMarkers()
@@ -542,6 +549,16 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
             }
             .addTo(disposables)
     }
+
+    // Zooms to the selected car's marker, placed above the collapsed details panel.
+    private fun zoomTopCollapsedPanel() {
+        safeLet(mapSubject.value, carsMarkers[viewModel.selectedCar.value!!]) { map, marker ->
+            MoveCameraToLatLng(map)(marker.position.latitude, marker.position.longitude)
+        }
+    }
+
+    // The panel dragged over the map closes the car's info window.
+    private fun onStartedDragging() = carsMarkers.deactivateMarkers()
 
     private fun setupBottomSheet() {
         // hide panel
@@ -935,7 +952,7 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
             return
         }
         // open the fence lock of the car
-        val intent = lockFenceActivity(this, c.id)
+        val intent = lockFenceActivity(c.id)
         startActivity(intent)
     }
 
@@ -984,7 +1001,7 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
         } else {
             // Only generated icons are cached. Resource icons are rebuilt on every call.
             if (canUseUniqueIcons) {
-                icon = generateIcon(this, applicationContext)
+                icon = generateIcon(applicationContext)
                 carsMarkers.setImage(id, getStatus(), icon)
             } else {
                 icon = BitmapDescriptorFactory

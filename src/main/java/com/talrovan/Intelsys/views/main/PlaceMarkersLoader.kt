@@ -13,16 +13,16 @@ class PlaceMarkersLoader(private val activity: OverviewActivity) : io.reactivex.
     override fun apply(t: GoogleMap): Flowable<Pair<GoogleMap, List<Pair<Place, BitmapDescriptor>>>> {
         // Created per map, so cached descriptors are reused across this stream's emissions but
         // never shared with another map.
-        val bitmaps = HashMap<Place.BitmapInfo, BitmapDescriptor>()
+        val bitmaps = HashMap<Int?, BitmapDescriptor>()
         val default = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_place_default)
         // Filtering comes before distinctUntilChanged, so markers are rebuilt only when the
         // filtered list changes.
         return activity.viewModel.allPlaces
             .subscribeOn(Schedulers.io())
-            .map(PlaceFilterMapper)
+            .map(PlacesWithLocation)
             .distinctUntilChanged()
-            .map(PlaceMarkerMapper(this, bitmaps, default))
-            .map(MarkerPairMapper(t))
+            .map(PlaceMarkerIcons(activity, bitmaps, default))
+            .map(MarkersWithMap(t))
     }
 
 }
