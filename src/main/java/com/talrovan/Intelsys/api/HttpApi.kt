@@ -137,9 +137,9 @@ object HttpApi {
     }
 
     /**
-     * The login call and the credential reads run once, on first access, so later changes to the
-     * saved credentials are not picked up. The `!!` reads happen outside the Rx chain, so a null
-     * credential throws here rather than becoming FAILED. `publish().autoConnect(1)` makes
+     * The credential reads run once, on first access, so later changes to the saved credentials
+     * are not picked up. The `!!` reads happen outside the Rx chain, so a null
+     * credential throws here rather than becoming FAILED. `share()` makes
      * concurrent subscribers share one login request instead of each starting their own.
      */
     val reauthSingleton: Flowable<ReauthResult> by lazy {
@@ -167,8 +167,7 @@ object HttpApi {
                 }
                 .onErrorReturn { ReauthResult.FAILED }
                 .observeOn(AndroidSchedulers.mainThread())
-                .publish()
-                .autoConnect(1) // Shared by all subscribers, connects on the first subscription
+                .share() // Shared by the subscribers of one login; one that comes after it ended starts a new login
     }
 
     enum class ReauthResult {

@@ -67,8 +67,8 @@ public class ChartMarkerView extends MarkerView {
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
         // x is seconds relative to the axis offset. With an offset of 1000 and x of 60.5, the
-        // result is round(1060.5) = 1061 seconds, or 1061000 ms.
-        long timestamp = ((long) Math.round(e.getX() + data.getXConfig().getOffset())) * 1000;
+        // result is round(60.5) + 1000 = 1061 seconds, or 1061000 ms.
+        long timestamp = (Math.round(e.getX()) + data.getXConfig().getOffset()) * 1000;
 
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM HH:mm:ss");
 

@@ -16,18 +16,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start in its host: Robolectric boots App from the manifest, the launcher activity runs and each screen
  * it opens is followed until none opens any more; the screen reached is printed and saved as target/screen-*.png.
  * In the test run this opens the app without a session against the in-process local server, which must end on the
  * login screen. README: `-Dapp.start=true` runs it against the server it started, `-Dapp.user`/`-Dapp.password`
- * then log in through the login form.
+ * then log in through the login form, and `-Drobolectric.graphicsMode=NATIVE` draws the screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppStart {
+class AppStartTest {
 
     @Test
     fun openingTheAppWithoutASessionShowsTheLoginScreen() {

@@ -1,0 +1,119 @@
+package com.talrovan.Intelsys.fuel
+
+import android.view.*
+import android.widget.*
+import com.github.mikephil.charting.charts.LineChart
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.talrovan.Intelsys.*
+import com.talrovan.Intelsys.history.*
+import com.talrovan.Intelsys.views.LoginActivity
+import com.talrovan.Intelsys.views.fuel.*
+import java.text.SimpleDateFormat
+import java.util.Date
+import org.json.*
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class FuelScreensTest {
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id)?.text?.toString()
+
+    private fun graphs(a: FuelChartActivity) =
+        JSONObject(apiClient().callGetFuelGraphData("VX-402-K", a.getStart().time, a.getEnd().time).content).getJSONArray("graphs")
+
+    @Test
+    fun fuelReportShowsTheServersFillCardAndTotals() {
+        val car = legacyCar("87-TLB-4")
+        val a = report(FuelPathActivity::class.java, car, false).get()
+        pickPeriod(2)
+        val path = a.findViewById<ViewGroup>(R.id.path_container)
+        waitUntil { path.childCount > 0 }
+        val rows = JSONArray(apiClient().callGetFuelTableData(car.carRegNo, a.getStart().time, a.getEnd().time, true).content)
+        val total = rows.getJSONObject(rows.length() - 1)
+        val fill = (0 until rows.length()).map { rows.getJSONObject(it) }.single { it.optString("type") == "fill" }
+        val cards = (0 until path.childCount).map { path.getChildAt(it) }
+
+        val fillCard = cards.single { text(it, R.id.title) == a.getString(R.string.fill) }
+        assertEquals(String.format("+%1$.2fL", fill.getDouble("liters_added")), text(fillCard, R.id.change))
+        assertTrue(cards.indexOf(fillCard) in 1..cards.size - 3 && cards.any { it.findViewById<View>(R.id.drive_time) != null })
+        val totals = cards.last()
+        assertEquals(String.format("%1$.2f L", total.getDouble("liters_spent")), text(totals, R.id.used))
+        assertEquals(String.format("+%1$.2f", total.getDouble("fuel_gain")), text(totals, R.id.gained))
+        assertEquals("${total.getInt("distance") / 1000} km ${total.getInt("distance") % 1000} m", text(totals, R.id.distance))
+
+        a.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.action_chart
+        assertEquals("FUEL_REPORT", shadowOf(a).nextStartedActivity.getStringExtra(FuelChartActivity.STATE_NAV_ENV))
+    }
+
+    @Test
+    fun fuelChartHasALinePerServerGraphAndActionFuelTogglesTheFuelLines() {
+        val a = report(FuelChartActivity::class.java, legacyCar("VX-402-K"), env = "FUEL_REPORT").get()
+        val chart = a.findViewById<LineChart>(R.id.chart)
+        waitUntil { chart.data != null }
+        val graphs = graphs(a)
+        val sets = chart.data.dataSets
+        val names = (0 until graphs.length()).map { graphs.getJSONObject(it).getString("name") }
+        assertEquals(listOf("Fuel", "Speed"), names)
+        assertEquals(names, sets.map { it.label }.filter { it in names })
+        val fuel = sets.filter { it.label in listOf("Fuel", "Fills", "Drains") }
+        assertTrue(fuel.size > 1)
+
+        a.findViewById<View>(R.id.action_fuel).performClick()
+        assertTrue(fuel.none { it.isVisible } && sets.single { it.label == "Speed" }.isVisible)
+        a.findViewById<View>(R.id.action_fuel).performClick()
+        assertTrue(fuel.all { it.isVisible })
+    }
+
+    @Test
+    fun aTouchShowsTheServersValuesInTheTooltipAndRecreationKeepsTheData() {
+        val controller = report(FuelChartActivity::class.java, legacyCar("VX-402-K"), env = "FUEL_REPORT")
+        val a = controller.get()
+        val chart = a.findViewById<LineChart>(R.id.chart)
+        waitUntil { chart.data != null && chart.width > 0 }
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, chart.width / 2f, chart.height / 2f, 0))
+        val fuel = graphs(a).getJSONObject(0).getJSONArray("data")
+        val point = (0 until fuel.length()).map { fuel.getJSONArray(it) }
+            .single { SimpleDateFormat("dd.MM HH:mm:ss").format(Date(it.getLong(0) * 1000)) == text(chart.marker, R.id.date) }
+        assertEquals("${Math.round(point.getDouble(1))} L", text(chart.marker, R.id.fuel))
+        assertTrue(text(chart.marker, R.id.speed)!!.endsWith(" km/h"))
+
+        val count = chart.data.dataSets.size
+        controller.recreate()
+        assertEquals(count, controller.get().findViewById<LineChart>(R.id.chart).data.dataSets.size)
+    }
+
+    @Test
+    fun fuelScreensShowServerErrorsAndLogOutOnRefusedCredentials() {
+        val chart = report(FuelChartActivity::class.java, legacyCar("VX-402-K").apply { reg_no = "ZZ-000-Z" }, env = "FUEL_REPORT").get()
+        waitUntil { ShadowToast.getTextOfLatestToast() == chart.getString(R.string.fuel_chart_could_not_load_data) }
+        assertNull(shadowOf(chart).nextStartedActivity)
+        try {
+            val car = legacyCar("VX-402-K").also { prefs.lastPassword = "wrong" }
+            val path = report(FuelPathActivity::class.java, car).get()
+            waitUntil { shadowOf(path).peekNextStartedActivity() != null }
+            assertEquals(path.getString(R.string.api_auth_problem), ShadowToast.getTextOfLatestToast())
+            assertEquals(LoginActivity::class.java.name, shadowOf(path).nextStartedActivity.component!!.className)
+        } finally {
+            LocalServer.login()
+        }
+    }
+
+    @Test
+    fun legacyFuelTableShowsARowPerServerRow() {
+        val car = legacyCar("VX-402-K")
+        val a = report(FuelTableActivity::class.java, car, false).get()
+        pickPeriod(2)
+        val table = a.findViewById<ViewGroup>(R.id.table_container)
+        waitUntil { table.childCount > 0 }
+        val rows = JSONArray(apiClient().callGetFuelTableData(car.carRegNo, a.getStart().time, a.getEnd().time, true).content)
+        val cells = (0 until table.childCount).map { r -> (table.getChildAt(r) as TableRow).let { row -> (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() } } }
+        assertEquals(rows.length() - 1, cells.size)
+        assertTrue(cells.all { it.size == 9 })
+        assertEquals(listOf("", "Drain", "Fill", ""), cells.map { it[8] })
+    }
+}
