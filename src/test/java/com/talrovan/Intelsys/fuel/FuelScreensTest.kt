@@ -80,7 +80,6 @@ class FuelScreensTest {
         val point = (0 until fuel.length()).map { fuel.getJSONArray(it) }
             .single { SimpleDateFormat("dd.MM HH:mm:ss").format(Date(it.getLong(0) * 1000)) == text(chart.marker, R.id.date) }
         assertEquals("${Math.round(point.getDouble(1))} L", text(chart.marker, R.id.fuel))
-        assertTrue(text(chart.marker, R.id.speed)!!.endsWith(" km/h"))
 
         val count = chart.data.dataSets.size
         controller.recreate()

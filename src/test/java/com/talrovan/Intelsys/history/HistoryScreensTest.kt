@@ -52,12 +52,11 @@ internal fun <T : Activity> report(cls: Class<T>, car: CarLegacy, twoDays: Boole
 
 internal fun waitUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        if (done()) return
+    do {
         check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
+    } while (!done())
 }
 
 internal fun pickPeriod(index: Int) {
