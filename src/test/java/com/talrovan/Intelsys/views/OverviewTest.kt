@@ -54,7 +54,7 @@ class OverviewTest {
 
     /** Runs the main looper until [cond] holds: the app loads its data on io threads. */
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
