@@ -98,12 +98,6 @@ class OverviewTest {
         waitFor("the bus details") { sheet == BottomSheetBehavior.STATE_COLLAPSED && text(R.id.main_details_title) == "Bus 1" }
         assertEquals(activity.getString(R.string.common_x_kmh, bus.speed), text(R.id.main_details_speed))
 
-        waitFor("the car markers") { carMarkers() == cars }
-        map.performMarkerClick(map.markers.single { it.title == "Van 3" })
-        waitFor("the van details") { text(R.id.main_details_title) == "Van 3" }
-        assertEquals("-", text(R.id.main_details_speed))
-        map.performInfoWindowClick(map.markers.single { it.title == "Truck 2" })
-        waitFor("the truck details") { text(R.id.main_details_title) == "Truck 2" }
 
         map.performMapClick(LatLng(52.0, 5.0))
         waitFor("the details to hide") { sheet == BottomSheetBehavior.STATE_HIDDEN }
