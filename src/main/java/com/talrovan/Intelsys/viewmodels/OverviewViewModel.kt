@@ -54,13 +54,15 @@ class OverviewViewModel : ViewModel() {
             .replayingShare()
 
 
+    // replay(1): a subscriber joining while the newly selected car arrives on an io thread still
+    // gets that car (replayingShare can hand it only the previous one)
     val car: Flowable<Car> =
             selectedCar.toFlowable(BackpressureStrategy.LATEST).switchMap {
                 Flowable.just(it)
                         .filter { it != -1 }
                         .flatMap { CarsRepository.getCar(it) }
             }
-                    .replayingShare()
+                    .replay(1).refCount()
 
     /**
      * Ids are sorted so that the distinctUntilChanged in carsUpdates restarts the per-car streams

@@ -9,11 +9,14 @@ import android.widget.TextView
 import com.talrovan.Intelsys.LocalServer
 import com.talrovan.Intelsys.R
 import com.talrovan.Intelsys.api.HttpApi
+import com.talrovan.Intelsys.db
+import com.talrovan.Intelsys.models.cars.CarsRepository
 import com.talrovan.Intelsys.prefs
 import com.talrovan.Intelsys.views.main.OverviewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,7 +66,8 @@ class LoginTest {
         val next = poll { shadowOf(activity).nextStartedActivity }
         assertEquals(OverviewActivity::class.java.name, next?.component?.className)
         assertTrue(activity.isFinishing)
-        assertEquals("Logged in", poll { ShadowToast.getTextOfLatestToast() })
+        val loggedIn = activity.getString(R.string.login_logged_in)
+        assertEquals(loggedIn, poll { ShadowToast.getTextOfLatestToast()?.takeIf { it == loggedIn } })
         assertEquals("demo" to "demo123", prefs.lastUsername to prefs.lastPassword)
         assertEquals("AUTHENTICATED", HttpApi.loginService.checkLogin().blockingGet().loginStatus)
     }
@@ -97,8 +101,10 @@ class LoginTest {
     @Test
     fun logoutForgetsTheCredentialsAndSessionAndOpensTheLogin() {
         LocalServer.login()
+        CarsRepository.refreshCars().blockingGet()
         val controller = Robolectric.buildActivity(OverviewActivity::class.java).setup()
         val activity = controller.get()
+        poll { CarsRepository.isCarGetterExecuting.value?.takeIf { !it } }
         try {
             shadowOf(activity).clickMenuItem(R.id.authenticated_menu_action_logout)
             shadowOf(Looper.getMainLooper()).idle()
@@ -109,6 +115,7 @@ class LoginTest {
             assertTrue(activity.isFinishing)
             assertNull(prefs.lastUsername)
             assertNull(prefs.lastPassword)
+            poll { db.carDao().loadAll().blockingFirst().takeIf { it.isEmpty() } } ?: fail("cars kept")
             controller.pause().stop().destroy()
             assertEquals("NOT_AUTHENTICATED", HttpApi.loginService.checkLogin().blockingGet().loginStatus)
         } finally {

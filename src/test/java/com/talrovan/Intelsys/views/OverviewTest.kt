@@ -14,6 +14,7 @@ import com.google.gson.JsonObject
 import com.talrovan.Intelsys.LocalServer
 import com.talrovan.Intelsys.R
 import com.talrovan.Intelsys.models.cars.CarsRepository
+import com.talrovan.Intelsys.models.places.PlacesRepository
 import com.talrovan.Intelsys.prefs
 import com.talrovan.Intelsys.views.main.OverviewActivity
 import java.io.File
@@ -98,6 +99,12 @@ class OverviewTest {
         waitFor("the bus details") { sheet == BottomSheetBehavior.STATE_COLLAPSED && text(R.id.main_details_title) == "Bus 1" }
         assertEquals(activity.getString(R.string.common_x_kmh, bus.speed), text(R.id.main_details_speed))
 
+        waitFor("the car markers") { carMarkers() == cars }
+        map.performMarkerClick(map.markers.single { it.title == "Van 3" })
+        waitFor("the van details") { text(R.id.main_details_title) == "Van 3" }
+        assertEquals("-", text(R.id.main_details_speed))
+        map.performInfoWindowClick(map.markers.single { it.title == "Truck 2" })
+        waitFor("the truck details") { text(R.id.main_details_title) == "Truck 2" }
 
         map.performMapClick(LatLng(52.0, 5.0))
         waitFor("the details to hide") { sheet == BottomSheetBehavior.STATE_HIDDEN }
@@ -105,13 +112,17 @@ class OverviewTest {
     }
 
     @Test
-    fun placesOnShowOneMarkerPerServerPlaceAndOffRemovesThem() {
+    fun placesOnShowOneMarkerPerServerPlaceThatStayAfterAReloadAndOffRemovesThem() {
         val places = items("places").map { it["name"].asString }
+        fun shown() = map.markers.map { it.title }.sorted() == (cars.values + places).sorted()
         waitFor("the car markers") { carMarkers() == cars }
         try {
             shadowOf(activity).clickMenuItem(R.id.main_menu_action_places)
             assertTrue(prefs.showPlaces)
-            waitFor("the place markers") { map.markers.map { it.title }.sorted() == (cars.values + places).sorted() }
+            waitFor("the place markers") { shown() && PlacesRepository.isPlacesRefreshExecuting.value == false }
+            val before = map.markers.filter { it.title in places }
+            shadowOf(activity).clickMenuItem(R.id.main_menu_action_reload)
+            waitFor("the reloaded place markers") { map.markers.none { it in before } && shown() }
             shadowOf(activity).clickMenuItem(R.id.main_menu_action_places)
             waitFor("the place markers to go") { carMarkers() == cars }
         } finally {

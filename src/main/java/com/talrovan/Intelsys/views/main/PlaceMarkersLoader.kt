@@ -15,12 +15,10 @@ class PlaceMarkersLoader(private val activity: OverviewActivity) : io.reactivex.
         // never shared with another map.
         val bitmaps = HashMap<Int?, BitmapDescriptor>()
         val default = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_place_default)
-        // Filtering comes before distinctUntilChanged, so markers are rebuilt only when the
-        // filtered list changes.
+        // Markers are rebuilt on every places list, as OverviewActivity clears them on each one.
         return activity.viewModel.allPlaces
             .subscribeOn(Schedulers.io())
             .map(PlacesWithLocation)
-            .distinctUntilChanged()
             .map(PlaceMarkerIcons(activity, bitmaps, default))
             .map(MarkersWithMap(t))
     }
