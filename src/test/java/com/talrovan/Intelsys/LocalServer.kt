@@ -29,3 +29,13 @@ fun <T : BaseTestConsumer<*, *>> T.awaitOnMain(count: Int = 1, seconds: Int = 10
     }
     return this
 }
+
+/** Runs the main looper until [cond] holds: the app loads its data on io threads (30 s for a loaded machine). */
+fun waitFor(what: String, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}

@@ -1,7 +1,6 @@
 package com.talrovan.Intelsys.fences
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
@@ -11,6 +10,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.talrovan.Intelsys.LocalServer
 import com.talrovan.Intelsys.R
+import com.talrovan.Intelsys.waitFor
 import com.talrovan.Intelsys.models.cars.CarsRepository
 import com.talrovan.Intelsys.views.main.OverviewActivity
 import org.junit.Assert.assertEquals
@@ -22,16 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-
-/** Runs the main looper until [cond] holds: the app loads its data on io threads. */
-fun waitFor(what: String, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!cond()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class FencesAndImmobilizerTest {

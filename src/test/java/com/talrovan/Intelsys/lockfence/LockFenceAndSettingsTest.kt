@@ -13,7 +13,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.talrovan.Intelsys.App
 import com.talrovan.Intelsys.LocalServer
 import com.talrovan.Intelsys.R
-import com.talrovan.Intelsys.fences.waitFor
+import com.talrovan.Intelsys.waitFor
 import com.talrovan.Intelsys.models.alerts.AlertsRepository
 import com.talrovan.Intelsys.models.cars.CarsRepository
 import com.talrovan.Intelsys.views.SupportActivity

@@ -1,6 +1,5 @@
 package com.talrovan.Intelsys.views
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -13,6 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.talrovan.Intelsys.LocalServer
 import com.talrovan.Intelsys.R
+import com.talrovan.Intelsys.waitFor
 import com.talrovan.Intelsys.models.cars.CarsRepository
 import com.talrovan.Intelsys.models.places.PlacesRepository
 import com.talrovan.Intelsys.prefs
@@ -51,16 +51,6 @@ class OverviewTest {
         (activity.supportFragmentManager.findFragmentById(R.id.main_map) as SupportMapFragment).getMapAsync { found = it }
         waitFor("the map") { found != null }
         map = found!!
-    }
-
-    /** Runs the main looper until [cond] holds: the app loads its data on io threads. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private val list get() = activity.findViewById<RecyclerView>(R.id.main_cars_menu)
