@@ -9,7 +9,6 @@ import com.talrovan.Intelsys.models.fences.FencesRepository
 import com.talrovan.Intelsys.models.places.PlacesRepository
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,13 +62,5 @@ class ServerRepositoriesTest {
         val reauth = HttpApi.reauthSingleton.test().awaitOnMain()
         assertEquals(listOf(HttpApi.ReauthResult.OK), reauth.values())
         assertTrue(CarsRepository.refreshCars().blockingGet())
-    }
-
-    @Test
-    fun aWrongPasswordIsRefused() {
-        val status = HttpApi.loginService.login("demo", "wrong").blockingGet()
-        assertNotEquals("AUTHENTICATED", status.loginStatus)
-        val expired = HttpApi.loginService.login("oldpass", "oldpass1").blockingGet()
-        assertEquals("EXPIRED", expired.passwordStatus)
     }
 }

@@ -22,8 +22,8 @@ interface AlarmDao {
     /**
      * Room's Flowable emits again whenever the Alert table changes.
      */
-    @Query("SELECT * FROM Alert WHERE id=:id")
-    fun load(id: Int): Flowable<Alert>
+    @Query("SELECT * FROM Alert WHERE id=:p0")
+    fun load(p0: Int): Flowable<Alert>
 
     /**
      * REPLACE means an alert with an existing id overwrites that row.

@@ -19,8 +19,8 @@ interface FenceDao {
     @Query("SELECT * FROM Fence ORDER by id ASC")
     fun loadAll(): Flowable<List<Fence>>
 
-    @Query("SELECT * FROM Fence WHERE id=:id")
-    fun load(id: Int): Flowable<Fence>
+    @Query("SELECT * FROM Fence WHERE id=:p0")
+    fun load(p0: Int): Flowable<Fence>
 
     /**
      * REPLACE overwrites any stored fence with the same id.

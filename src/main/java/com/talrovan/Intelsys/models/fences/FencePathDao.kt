@@ -19,8 +19,8 @@ interface FencePathDao {
     @Query("SELECT * FROM FencePath ORDER by id ASC")
     fun loadAll(): Flowable<List<FencePath>>
 
-    @Query("SELECT * FROM FencePath WHERE id=:id")
-    fun load(id: Int): Flowable<FencePath>
+    @Query("SELECT * FROM FencePath WHERE id=:p0")
+    fun load(p0: Int): Flowable<FencePath>
 
     /**
      * Inserting a path whose id already exists replaces the stored row.
