@@ -4,6 +4,7 @@ import android.os.Looper
 import com.talrovan.Intelsys.api.HttpApi
 import io.reactivex.observers.BaseTestConsumer
 import java.io.File
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import stubserver.TrackingServer
 
@@ -30,12 +31,12 @@ fun <T : BaseTestConsumer<*, *>> T.awaitOnMain(count: Int = 1, seconds: Int = 10
     return this
 }
 
-/** Runs the main looper until [cond] holds: the app loads its data on io threads (30 s for a loaded machine). */
+/** Runs the main looper, 20 ms of its clock at a time, until [cond] holds: the app loads its data on io threads (30 s for a loaded machine). */
 fun waitFor(what: String, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }

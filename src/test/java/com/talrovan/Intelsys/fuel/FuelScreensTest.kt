@@ -32,7 +32,7 @@ class FuelScreensTest {
         val a = report(FuelPathActivity::class.java, car, false).get()
         pickPeriod(2)
         val path = a.findViewById<ViewGroup>(R.id.path_container)
-        waitUntil { path.childCount > 0 }
+        waitFor("the fuel path") { path.childCount > 0 }
         val rows = JSONArray(apiClient().callGetFuelTableData(car.carRegNo, a.getStart().time, a.getEnd().time, true).content)
         val total = rows.getJSONObject(rows.length() - 1)
         val fill = (0 until rows.length()).map { rows.getJSONObject(it) }.single { it.optString("type") == "fill" }
@@ -54,7 +54,7 @@ class FuelScreensTest {
     fun fuelChartHasALinePerServerGraphAndActionFuelTogglesTheFuelLines() {
         val a = report(FuelChartActivity::class.java, legacyCar("VX-402-K"), env = "FUEL_REPORT").get()
         val chart = a.findViewById<LineChart>(R.id.chart)
-        waitUntil { chart.data != null }
+        waitFor("the chart data") { chart.data != null }
         val graphs = graphs(a)
         val sets = chart.data.dataSets
         val names = (0 until graphs.length()).map { graphs.getJSONObject(it).getString("name") }
@@ -74,7 +74,7 @@ class FuelScreensTest {
         val controller = report(FuelChartActivity::class.java, legacyCar("VX-402-K"), env = "FUEL_REPORT")
         val a = controller.get()
         val chart = a.findViewById<LineChart>(R.id.chart)
-        waitUntil { chart.data != null && chart.width > 0 }
+        waitFor("the laid out chart") { chart.data != null && chart.width > 0 }
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, chart.width / 2f, chart.height / 2f, 0))
         val fuel = graphs(a).getJSONObject(0).getJSONArray("data")
         val point = (0 until fuel.length()).map { fuel.getJSONArray(it) }
@@ -89,12 +89,12 @@ class FuelScreensTest {
     @Test
     fun fuelScreensShowServerErrorsAndLogOutOnRefusedCredentials() {
         val chart = report(FuelChartActivity::class.java, legacyCar("VX-402-K").apply { reg_no = "ZZ-000-Z" }, env = "FUEL_REPORT").get()
-        waitUntil { ShadowToast.getTextOfLatestToast() == chart.getString(R.string.fuel_chart_could_not_load_data) }
+        waitFor("the error toast") { ShadowToast.getTextOfLatestToast() == chart.getString(R.string.fuel_chart_could_not_load_data) }
         assertNull(shadowOf(chart).nextStartedActivity)
         try {
             val car = legacyCar("VX-402-K").also { prefs.lastPassword = "wrong" }
             val path = report(FuelPathActivity::class.java, car).get()
-            waitUntil { shadowOf(path).peekNextStartedActivity() != null }
+            waitFor("the login screen") { shadowOf(path).peekNextStartedActivity() != null }
             assertEquals(path.getString(R.string.api_auth_problem), ShadowToast.getTextOfLatestToast())
             assertEquals(LoginActivity::class.java.name, shadowOf(path).nextStartedActivity.component!!.className)
         } finally {
@@ -108,7 +108,7 @@ class FuelScreensTest {
         val a = report(FuelTableActivity::class.java, car, false).get()
         pickPeriod(2)
         val table = a.findViewById<ViewGroup>(R.id.table_container)
-        waitUntil { table.childCount > 0 }
+        waitFor("the fuel table") { table.childCount > 0 }
         val rows = JSONArray(apiClient().callGetFuelTableData(car.carRegNo, a.getStart().time, a.getEnd().time, true).content)
         val cells = (0 until table.childCount).map { r -> (table.getChildAt(r) as TableRow).let { row -> (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() } } }
         assertEquals(rows.length() - 1, cells.size)

@@ -3,7 +3,6 @@ package com.talrovan.Intelsys.history
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
 import android.view.View
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
@@ -50,17 +49,8 @@ internal fun <T : Activity> report(cls: Class<T>, car: CarLegacy, twoDays: Boole
         if (env != null) putExtra(FuelChartActivity.STATE_NAV_ENV, env)
     }).setup()
 
-internal fun waitUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
-    do {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(10)
-    } while (!done())
-}
-
 internal fun pickPeriod(index: Int) {
-    waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+    waitFor("the period dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
     (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, index.toLong())
 }
 
@@ -72,7 +62,7 @@ class HistoryScreensTest {
     private fun mapOf(a: AppCompatActivity): GoogleMap {
         var map: GoogleMap? = null
         (a.supportFragmentManager.findFragmentById(R.id.history_map) as SupportMapFragment).getMapAsync { map = it }
-        waitUntil { map != null }
+        waitFor("the map") { map != null }
         return map!!
     }
 
@@ -86,7 +76,7 @@ class HistoryScreensTest {
         val list = a.findViewById<RecyclerView>(R.id.history_route_parts_list)
         val rows = (list.adapter as RoutePartsAdapter).rows
         val map = mapOf(a)
-        waitUntil { rows.isNotEmpty() && map.polylines.isNotEmpty() }
+        waitFor("the route parts and track") { rows.isNotEmpty() && map.polylines.isNotEmpty() }
 
         val route = HttpApi.historyService.getRoute(car.carRegNo, from.toRouteQueryFormat(), to.toRouteQueryFormat()).blockingGet()
         val track = HttpApi.historyService.getPath(car.carRegNo, from.startToHistoryQueryFormat(), to.endToHistoryQueryFormat())
@@ -102,9 +92,9 @@ class HistoryScreensTest {
 
         val drive = rows.indexOfFirst { it is DrivePart }
         list.scrollToPosition(drive)
-        waitUntil { list.findViewHolderForAdapterPosition(drive) != null }
+        waitFor("the drive row") { list.findViewHolderForAdapterPosition(drive) != null }
         list.findViewHolderForAdapterPosition(drive)!!.itemView.performClick()
-        waitUntil { map.polylines.any { it.color == Color.RED } }
+        waitFor("the drive's red track") { map.polylines.any { it.color == Color.RED } }
         val red = map.polylines.single { it.color == Color.RED }.points
         assertTrue(red.size > 1 && Collections.indexOfSubList(track, red) >= 0)
 
@@ -117,20 +107,20 @@ class HistoryScreensTest {
         val car = legacyCar("87-TLB-4")
         val history = report(HistoryActivity2::class.java, car).get()
         shadowOf(history).clickMenuItem(R.id.action_distance_admin)
-        waitUntil { shadowOf(history).peekNextStartedActivity() != null }
+        waitFor("the next screen") { shadowOf(history).peekNextStartedActivity() != null }
         val a = Robolectric.buildActivity(DrivesListActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
         val list = a.findViewById<RecyclerView>(R.id.drives_list)
         fun first() = JSONObject(apiClient().callGetKmAdmin(car.id, from, to).blockingGet().content)
             .getJSONArray("rows").also { assertEquals(it.length(), list.adapter!!.itemCount) }.getJSONObject(0)
         fun shown(id: Int) = list.getChildAt(0).findViewById<TextView>(id).text.toString()
         fun saved() = first().getJSONObject("route_custom_distance").optLong("meters", -1)
-        waitUntil { list.childCount > 0 }
+        waitFor("the drives") { list.childCount > 0 }
         val total = first().getString("distance").replace(',', '.').toDouble()
         assertEquals(String.format("%1$.2f km", total), shown(R.id.history_total_distance))
 
         val before = saved()
         list.getChildAt(0).performClick()
-        waitUntil { a.supportFragmentManager.findFragmentByTag("set_private_dialog") != null }
+        waitFor("the private distance dialog") { a.supportFragmentManager.findFragmentByTag("set_private_dialog") != null }
         val dialog = a.supportFragmentManager.findFragmentByTag("set_private_dialog") as DialogFragment
         val input = dialog.requireView().findViewById<EditText>(R.id.input_private_distance)
         val save = dialog.requireView().findViewById<View>(R.id.action_save)
@@ -139,7 +129,7 @@ class HistoryScreensTest {
                 "${total + 0.5}" to R.string.distance_admin_set_private_error_larger)) {
             input.setText(text)
             save.performClick()
-            waitUntil { input.error != null }
+            waitFor("the input error") { input.error != null }
             assertEquals(a.getString(error), input.error.toString())
             input.error = null
         }
@@ -149,7 +139,7 @@ class HistoryScreensTest {
         val km = Math.round(total * if (before == Math.round(total * 500)) 25 else 50) / 100.0
         input.setText(km.toString())
         save.performClick()
-        waitUntil { !dialog.isAdded && shown(R.id.private_distance) == String.format("%1$.2f km", km) }
+        waitFor("the saved private distance") { !dialog.isAdded && shown(R.id.private_distance) == String.format("%1$.2f km", km) }
         assertEquals(Math.round(km * 1000), saved())
     }
 
@@ -160,7 +150,7 @@ class HistoryScreensTest {
         pickPeriod(1)
         val list = a.findViewById<RecyclerView>(R.id.history_route_parts_list)
         val map = mapOf(a)
-        waitUntil { list.adapter!!.itemCount > 0 && map.markers.size > list.adapter!!.itemCount }
+        waitFor("the stops and track") { list.adapter!!.itemCount > 0 && map.markers.size > list.adapter!!.itemCount }
         val stops = apiClient().callGetStopPoints(car.carRegNo, a.getStart().time, a.getEnd().time).content.split("<num ").size - 1
         assertEquals(listOf(stops, stops + 1), listOf(list.adapter!!.itemCount, map.markers.size))
         assertTrue(map.polylines.count { it.points.isNotEmpty() } > 1)
