@@ -138,10 +138,9 @@ class Prefs(context: Context) {
         prefs.edit().putInt(KEY_LAST_FENCE_RADIUS, value ?: -1).apply()
     }
 
-    // The stored setting is ignored; the event time is always "end".
     var fuelReportEventTime: String
     get() {
-        return "end";
+        return settingsPrefs.getString(KEY_FUEL_REPORT_EVENT_TIME, fuelReportEventTimeDefault)!!
     }
     set(value) {
         settingsPrefs.edit().putString(KEY_FUEL_REPORT_EVENT_TIME, value).apply()

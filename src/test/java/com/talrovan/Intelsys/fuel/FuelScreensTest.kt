@@ -8,6 +8,7 @@ import com.talrovan.Intelsys.*
 import com.talrovan.Intelsys.history.*
 import com.talrovan.Intelsys.views.LoginActivity
 import com.talrovan.Intelsys.views.fuel.*
+import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.json.*
@@ -48,6 +49,28 @@ class FuelScreensTest {
 
         a.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.action_chart
         assertEquals("FUEL_REPORT", shadowOf(a).nextStartedActivity.getStringExtra(FuelChartActivity.STATE_NAV_ENV))
+    }
+
+    @Test
+    fun aFillIsDatedByItsEndUnlessTheSettingChoosesTheStart() {
+        val car = legacyCar("87-TLB-4")
+        lateinit var a: FuelPathActivity
+        fun fillDate(): String? {
+            a = report(FuelPathActivity::class.java, car, false).get()
+            pickPeriod(2)
+            val path = a.findViewById<ViewGroup>(R.id.path_container)
+            waitFor("the fuel path") { path.childCount > 0 }
+            return text((0 until path.childCount).map { path.getChildAt(it) }.single { text(it, R.id.title) == a.getString(R.string.fill) }, R.id.date)
+        }
+        val byDefault = fillDate()
+        val rows = JSONArray(apiClient().callGetFuelTableData(car.carRegNo, a.getStart().time, a.getEnd().time, true).content)
+        val fill = (0 until rows.length()).map { rows.getJSONObject(it) }.single { it.optString("type") == "fill" }
+        val format = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
+        assertEquals(format.format(Date(fill.getLong("end_time") * 1000)), byDefault)
+        prefs.fuelReportEventTime = "start"
+        val atStart = fillDate()
+        assertEquals(format.format(Date(fill.getLong("start_time") * 1000)), atStart)
+        assertNotEquals(byDefault, atStart)
     }
 
     @Test
