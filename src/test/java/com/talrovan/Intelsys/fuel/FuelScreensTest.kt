@@ -5,8 +5,10 @@ import android.widget.*
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.talrovan.Intelsys.*
+import com.talrovan.Intelsys.cars.CarLegacy
 import com.talrovan.Intelsys.history.*
 import com.talrovan.Intelsys.views.LoginActivity
+import com.talrovan.Intelsys.views.ReportActivity
 import com.talrovan.Intelsys.views.fuel.*
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -27,17 +29,26 @@ class FuelScreensTest {
     private fun graphs(a: FuelChartActivity) =
         JSONObject(apiClient().callGetFuelGraphData("VX-402-K", a.getStart().time, a.getEnd().time).content).getJSONArray("graphs")
 
-    @Test
-    fun fuelReportShowsTheServersFillCardAndTotals() {
-        val car = legacyCar("87-TLB-4")
+    /** Opens the fuel report of [car] for the last two days; its cards once shown. */
+    private fun fuelPath(car: CarLegacy): Pair<FuelPathActivity, List<View>> {
         val a = report(FuelPathActivity::class.java, car, false).get()
         pickPeriod(2)
         val path = a.findViewById<ViewGroup>(R.id.path_container)
         waitFor("the fuel path") { path.childCount > 0 }
-        val rows = JSONArray(apiClient().callGetFuelTableData(car.carRegNo, a.getStart().time, a.getEnd().time, true).content)
-        val total = rows.getJSONObject(rows.length() - 1)
-        val fill = (0 until rows.length()).map { rows.getJSONObject(it) }.single { it.optString("type") == "fill" }
-        val cards = (0 until path.childCount).map { path.getChildAt(it) }
+        return a to (0 until path.childCount).map { path.getChildAt(it) }
+    }
+
+    private fun fuelRows(a: ReportActivity, car: CarLegacy) =
+        JSONArray(apiClient().callGetFuelTableData(car.carRegNo, a.getStart().time, a.getEnd().time, true).content)
+            .let { rows -> (0 until rows.length()).map { rows.getJSONObject(it) } }
+
+    @Test
+    fun fuelReportShowsTheServersFillCardAndTotals() {
+        val car = legacyCar("87-TLB-4")
+        val (a, cards) = fuelPath(car)
+        val rows = fuelRows(a, car)
+        val total = rows.last()
+        val fill = rows.single { it.optString("type") == "fill" }
 
         val fillCard = cards.single { text(it, R.id.title) == a.getString(R.string.fill) }
         assertEquals(String.format("+%1$.2fL", fill.getDouble("liters_added")), text(fillCard, R.id.change))
@@ -54,21 +65,15 @@ class FuelScreensTest {
     @Test
     fun aFillIsDatedByItsEndUnlessTheSettingChoosesTheStart() {
         val car = legacyCar("87-TLB-4")
-        lateinit var a: FuelPathActivity
-        fun fillDate(): String? {
-            a = report(FuelPathActivity::class.java, car, false).get()
-            pickPeriod(2)
-            val path = a.findViewById<ViewGroup>(R.id.path_container)
-            waitFor("the fuel path") { path.childCount > 0 }
-            return text((0 until path.childCount).map { path.getChildAt(it) }.single { text(it, R.id.title) == a.getString(R.string.fill) }, R.id.date)
-        }
-        val byDefault = fillDate()
-        val rows = JSONArray(apiClient().callGetFuelTableData(car.carRegNo, a.getStart().time, a.getEnd().time, true).content)
-        val fill = (0 until rows.length()).map { rows.getJSONObject(it) }.single { it.optString("type") == "fill" }
+        fun fillDate(opened: Pair<FuelPathActivity, List<View>>) =
+            opened.let { (a, cards) -> text(cards.single { text(it, R.id.title) == a.getString(R.string.fill) }, R.id.date) }
+        val opened = fuelPath(car)
+        val byDefault = fillDate(opened)
+        val fill = fuelRows(opened.first, car).single { it.optString("type") == "fill" }
         val format = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
         assertEquals(format.format(Date(fill.getLong("end_time") * 1000)), byDefault)
         prefs.fuelReportEventTime = "start"
-        val atStart = fillDate()
+        val atStart = fillDate(fuelPath(car))
         assertEquals(format.format(Date(fill.getLong("start_time") * 1000)), atStart)
         assertNotEquals(byDefault, atStart)
     }
@@ -132,9 +137,9 @@ class FuelScreensTest {
         pickPeriod(2)
         val table = a.findViewById<ViewGroup>(R.id.table_container)
         waitFor("the fuel table") { table.childCount > 0 }
-        val rows = JSONArray(apiClient().callGetFuelTableData(car.carRegNo, a.getStart().time, a.getEnd().time, true).content)
+        val rows = fuelRows(a, car)
         val cells = (0 until table.childCount).map { r -> (table.getChildAt(r) as TableRow).let { row -> (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() } } }
-        assertEquals(rows.length() - 1, cells.size)
+        assertEquals(rows.size - 1, cells.size)
         assertTrue(cells.all { it.size == 9 })
         assertEquals(listOf("", "Drain", "Fill", ""), cells.map { it[8] })
     }
