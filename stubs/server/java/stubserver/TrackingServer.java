@@ -70,6 +70,9 @@ public final class TrackingServer {
     });
     private final long intervalMs = Long.getLong("stubserver.liveIntervalMs", 2000);
     private long alarmId = 1000;
+    /** Calls ("tool/subtool/action") whose next request fails, or is answered late, as a slow or broken network would. */
+    private final Map<String, Long> nextDelayMs = new HashMap<>();
+    private final Map<String, Integer> received = new HashMap<>();
 
     private static final class Session {
         final Fleet.User user;
@@ -147,6 +150,27 @@ public final class TrackingServer {
         }
     }
 
+    /** The next request of the call ("tool/subtool/action", as the switch in api() names it) fails with a 500. */
+    public void failNext(String call) {
+        synchronized (fleet) {
+            nextDelayMs.put(call, -1L);
+        }
+    }
+
+    /** The next request of the call is answered, as usual, but only after delayMs. */
+    public void delayNext(String call, long delayMs) {
+        synchronized (fleet) {
+            nextDelayMs.put(call, delayMs);
+        }
+    }
+
+    /** How many requests of the call have arrived so far, answered or not yet. */
+    public int calls(String call) {
+        synchronized (fleet) {
+            return received.getOrDefault(call, 0);
+        }
+    }
+
     public Boolean immobilizerLocked(String regNo) {
         synchronized (fleet) {
             Car c = fleet.car(regNo);
@@ -188,7 +212,12 @@ public final class TrackingServer {
         for (String name : all.queryParameterNames()) p.put(name, all.queryParameterValues(name));
         try {
             synchronized (fleet) {
-                return api(r, p, System.currentTimeMillis());
+                String call = one(p, "tool") + "/" + one(p, "subtool") + "/" + one(p, "action");
+                received.merge(call, 1, Integer::sum);
+                Long delay = nextDelayMs.remove(call);
+                if (delay != null && delay < 0) return reply(500, "text/plain", "server error: failed as asked");
+                MockResponse response = api(r, p, System.currentTimeMillis());
+                return delay == null ? response : response.setHeadersDelay(delay, TimeUnit.MILLISECONDS);
             }
         } catch (IllegalArgumentException e) {
             return reply(404, "application/json", Replies.GSON.toJson(Collections.singletonMap("error", e.getMessage())));

@@ -516,7 +516,10 @@ public class ApiClient {
         @Deprecated
         public ApiResult(HttpsURLConnection connection) throws IOException {
             readCode(connection);
-            readContent(connection);
+            // Only a 200 has a body to read; getInputStream throws for an error status.
+            if (code == 200) {
+                readContent(connection);
+            }
 
             Log.d(TAG, "API result: code=" + code + ", content=" + content);
         }
@@ -654,6 +657,8 @@ public class ApiClient {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+            // Closing the reader closes the body's stream, which frees the connection.
+            br.close();
 
             return sb.toString();
         }

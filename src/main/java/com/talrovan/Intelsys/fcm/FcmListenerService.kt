@@ -32,7 +32,7 @@ class FcmListenerService : FirebaseMessagingService() {
      * a message sent from the API server.
      */
     override fun onMessageReceived(message: RemoteMessage) {
-        Log.d(TAG, "FCM FROM:" + message.from + " DATA:" + message + ".data")
+        Log.d(TAG, "FCM FROM:" + message.from + " DATA:" + message.data)
 
         // Determine if this is a topic message or an API message.
         if (message.from != null && message.from?.startsWith("/topics/") == true) {

@@ -32,15 +32,23 @@ public class FenceCreateActivity extends AppCompatActivity {
     private void initialize() {
         viewModel = ViewModelProviders.of(this).get(FenceCreatorViewModel.class);
 
-        viewModel.isLoading().subscribe(isLoading ->
+        // Both subscriptions hold this activity, so they end with it (see onDestroy); the view
+        // model outlives it.
+        disposeBag.add(viewModel.isLoading().subscribe(isLoading ->
                 findViewById(R.id.fence_create_loading_indicator).
-                        setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE));
+                        setVisibility(isLoading ? View.VISIBLE : View.INVISIBLE)));
 
         // Assumes the layout declares this fragment as a SupportMapFragment; otherwise the cast
         // throws ClassCastException.
         viewModel.initMap((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fence_create_map));
 
-        RxView.clicks(findViewById(R.id.fence_create_action_change_map_type)).subscribe(u -> viewModel.toggleMapType());
+        disposeBag.add(RxView.clicks(findViewById(R.id.fence_create_action_change_map_type)).subscribe(u -> viewModel.toggleMapType()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposeBag.clear();
+        super.onDestroy();
     }
 
 }

@@ -63,6 +63,8 @@ public class FenceCreatorViewModel extends ViewModel {
                 Marker marker = map.addMarker(new MarkerOptions().position(ap));
                 perimeterMarkers.add(marker);
             });
+        }, e -> {
+            // A map that failed to load was logged and reported in initMap; there is nothing to draw on.
         });
     }
 
@@ -90,7 +92,8 @@ public class FenceCreatorViewModel extends ViewModel {
     void initMap(SupportMapFragment fragment) {
         MapObservableProvider map = new MapObservableProvider(fragment);
         // The map loading flag goes up on subscribe and comes down on either completion or error,
-        // so the indicator always clears.
+        // so the indicator always clears. An error reaches mapSubject's subscriber, which handles
+        // it.
         map.getMapReadyObservable()
                 .doOnSubscribe(done -> isMapLoading.onNext(true))
                 .doOnError(e -> {

@@ -47,11 +47,12 @@ public class FencesParser {
             String name = parser.getName();
             if (name.equals("fence")) {
                 // A fence with a malformed number is logged and left out, and reading continues
-                // with the following events.
+                // after its end tag.
                 try {
                     fences.add(new FenceLegacy(readFence()));
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "could not parse fence", e);
+                    skip();
                 }
             } else {
                 skip();
@@ -63,8 +64,8 @@ public class FencesParser {
 
     /**
      * Precondition: the parser is on a "fence" start tag. A missing id, area or cars_inside
-     * attribute reaches parseInt as null and throws NumberFormatException, which the caller
-     * catches.
+     * attribute reaches parseInt as null and throws NumberFormatException before the parser
+     * moves, which the caller catches. Otherwise this ends on the fence's end tag.
      */
     public FenceLegacy.Builder readFence() throws XmlPullParserException, NumberFormatException, IOException {
         parser.require(XmlPullParser.START_TAG, null, "fence");
@@ -79,9 +80,7 @@ public class FencesParser {
         builder.carNames(parser.getAttributeValue(null, "car_names"));
 
         // child elements of a fence are not parsed
-        while (parser.next() != XmlPullParser.END_TAG) {
-            parser.getEventType();
-        }
+        skip();
 
         return builder;
 

@@ -2,12 +2,13 @@ package com.talrovan.Intelsys.kmadmin;
 
 import android.text.Html;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class Drive {
+class Drive implements Serializable {
     Date start;
     Date end;
     String addressStart;

@@ -147,14 +147,15 @@ public class DrivesListActivity extends ReportActivity implements DrivesRecycler
     @Override
     public Observable<List<Drive>> getDrives()
     {
-        return viewModel.getDrives();
+        // The list adapter's subscription holds this activity, so it ends with it in onDestroy.
+        return viewModel.getDrives().doOnSubscribe(d -> this.disposableBag.add(d));
     }
 
     @Override
     protected void onDestroy()
     {
-        // Only this activity's subscriptions are disposed here. The view model clears its own in
-        // onCleared.
+        // Only this activity's and its list adapter's subscriptions are disposed here. The view
+        // model clears its own in onCleared.
         disposableBag.dispose();
         super.onDestroy();
     }

@@ -68,6 +68,7 @@ public class DrivesViewModel extends ViewModel {
     private BehaviorProcessor<Boolean> isGetDrivesExecuting = BehaviorProcessor.createDefault(false);
     private BehaviorProcessor<Boolean> isSetPrivateDistanceExecuting = BehaviorProcessor.createDefault(false);
     private PublishProcessor<ErrorMessage> errorMessagesProcessor = PublishProcessor.create();
+    private Disposable drivesLoad = null;
 
     public DrivesViewModel()
     {
@@ -260,10 +261,10 @@ public class DrivesViewModel extends ViewModel {
             Log.e(TAG, "api client is not set");
             return;
         }
-        // A load requested while another is running is dropped, not queued.
-        if (this.isGetDrivesExecuting.getValue()) {
+        // A load requested while another is running replaces it, so the latest range wins.
+        if (this.isGetDrivesExecuting.getValue() && this.drivesLoad != null) {
             Log.e(TAG, "another get drives op is running");
-            return;
+            this.drivesLoad.dispose();
         }
         if (this.carId == null) {
             Log.e(TAG, "no car selected");
@@ -288,6 +289,7 @@ public class DrivesViewModel extends ViewModel {
             @Override
             public void onSubscribe(Disposable d) {
                 DrivesViewModel.this.disposableBag.add(d);
+                drivesLoad = d;
                 // The flag is set on subscribe and cleared in both onSuccess and onError.
                 isGetDrivesExecuting.onNext(true);
             }

@@ -31,6 +31,7 @@ import org.apache.commons.lang3.math.NumberUtils;
  */
 public class SetPrivateDetailedDialogFragment extends AppCompatDialogFragment {
     private static final String TAG = SetPrivateDetailedDialogFragment.class.getName();
+    private static final String ARG_DRIVE = "arg_drive";
     private CompositeDisposable disposableBag = new CompositeDisposable();
 
     private Drive drive;
@@ -42,9 +43,11 @@ public class SetPrivateDetailedDialogFragment extends AppCompatDialogFragment {
 
     public static SetPrivateDetailedDialogFragment newInstance(Drive drive) {
         SetPrivateDetailedDialogFragment frag = new SetPrivateDetailedDialogFragment();
-        // The drive is held only in this field, so the fragment must be created through
-        // newInstance.
-        frag.drive = drive;
+        // The drive travels in the arguments, so a fragment recreated through the empty
+        // constructor still has it.
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_DRIVE, drive);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -56,6 +59,7 @@ public class SetPrivateDetailedDialogFragment extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_distance_admin_set_private_detailed, container, false);
+        drive = (Drive) requireArguments().getSerializable(ARG_DRIVE);
 
         Dialog dialog = getDialog();
         dialog.setTitle(R.string.distance_admin_title_set_private);

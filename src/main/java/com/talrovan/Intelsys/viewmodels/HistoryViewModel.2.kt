@@ -33,20 +33,22 @@ class HistoryViewModel(val carRegNo: String, start: Date, end: Date) : BaseViewM
 
     private val isHistoryLineGetterExecuting: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
     /**
-     * flatMapSingle does not cancel a running request when the period changes, so answers for
-     * overlapping periods may arrive in any order. replayingShare lets every subscriber share one
-     * request and receive the last result.
+     * switchMapSingle cancels a running request when the period changes, so only the answer for
+     * the selected period arrives. A failed request gives an empty history, and later periods are
+     * still fetched. replayingShare lets every subscriber share one request and receive the last
+     * result.
      */
     private val historyPoints: Observable<GetHistoryResult> = selectedPeriod
             .distinctUntilChanged()
-            .flatMapSingle { period ->
+            .switchMapSingle { period ->
                 HttpApi.historyService
                         .getPath(carRegNo, period.start.startToHistoryQueryFormat(), period.end.endToHistoryQueryFormat())
                         .subscribeOn(Schedulers.io())
                         .monitorExecutionOn(isHistoryLineGetterExecuting)
+                        .doOnError { UserMessaging.sendError(R.string.history_error_could_not_get_location_history) }
+                        .logErrors(TAG, "error getting history")
+                        .onErrorReturnItem(GetHistoryResult(listOf()))
             }
-            .doOnError { UserMessaging.sendError(R.string.history_error_could_not_get_location_history) }
-            .logErrors(TAG, "error getting history")
             .replayingShare()
 
     val line: Observable<List<PointOnMap>> = historyPoints
@@ -61,16 +63,18 @@ class HistoryViewModel(val carRegNo: String, start: Date, end: Date) : BaseViewM
      */
     private val selectedRoutePart: BehaviorSubject<IRoutePart> = BehaviorSubject.create()
     private val isRoutePartsGetterExecuting: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false)
+    // Like historyPoints: only the selected period's answer arrives, and a failure gives no parts.
     private val routeResult: Observable<ApiRouteResult> = selectedPeriod
             .distinctUntilChanged()
-            .flatMapSingle { period ->
+            .switchMapSingle { period ->
                 HttpApi.historyService
                         .getRoute(carRegNo, period.start.toRouteQueryFormat(), period.end.toRouteQueryFormat())
                         .subscribeOn(Schedulers.io())
                         .monitorExecutionOn(isRoutePartsGetterExecuting)
+                        .doOnError { UserMessaging.sendError(R.string.history_error_could_not_get_route_parts) }
+                        .logErrors(TAG, "error getting history route parts")
+                        .onErrorReturnItem(ApiRouteResult())
             }
-            .doOnError { UserMessaging.sendError(R.string.history_error_could_not_get_route_parts) }
-            .logErrors(TAG, "error getting history route parts")
             .replayingShare()
     /**
      * Stoppings are numbered 1, 2, 3… in the order flatMapStoppings returns them, before sorting.

@@ -148,4 +148,10 @@ class LockFenceViewModel(val vcarId: Int) : ViewModel() {
     }
 
     private val disposables = CompositeDisposable()
+
+    override fun onCleared() {
+        // Requests still running when the screen is closed for good are cancelled.
+        disposables.clear()
+        super.onCleared()
+    }
 }

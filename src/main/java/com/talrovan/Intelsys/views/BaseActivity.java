@@ -20,6 +20,7 @@ import com.talrovan.Intelsys.ClientConfig;
 import com.talrovan.Intelsys.R;
 import com.talrovan.Intelsys.views.settings.SettingsActivity;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
 public class BaseActivity extends AppCompatActivity {
@@ -78,17 +79,24 @@ public class BaseActivity extends AppCompatActivity {
             }
         }
         AppKt.getPrefs();
-        item = menu.findItem(R.id.action_distance_admin);
-        if (item != null) {
-            // blockingGet waits on the calling thread until the config value is available.
-            Boolean distanceAdminEnabled = ClientConfig.getDistanceAdminEnabled().blockingGet();
-            if (distanceAdminEnabled) {
-                item.setVisible(true);
-                item.setEnabled(true);
-            } else {
-                item.setVisible(false);
-                item.setEnabled(false);
-            }
+        MenuItem distanceAdmin = menu.findItem(R.id.action_distance_admin);
+        if (distanceAdmin != null) {
+            // The item is shown or hidden once the config value arrives, on the main thread, so
+            // the menu never waits for the network.
+            ClientConfig.getDistanceAdminEnabled()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(disposable -> disposables.add(disposable))
+                    .subscribe(distanceAdminEnabled -> {
+                        if (distanceAdminEnabled) {
+                            distanceAdmin.setVisible(true);
+                            distanceAdmin.setEnabled(true);
+                        } else {
+                            distanceAdmin.setVisible(false);
+                            distanceAdmin.setEnabled(false);
+                        }
+                    }, e -> {
+                        // ClientConfig logged and reported the failure; the item keeps its state.
+                    });
         }
     }
 
@@ -116,7 +124,8 @@ public class BaseActivity extends AppCompatActivity {
                                         .show();
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
-                        });
+                        }, e -> Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_SHORT)
+                                .show());
                 // Returns at once. The URL opens later, when the config value arrives.
                 return true;
 

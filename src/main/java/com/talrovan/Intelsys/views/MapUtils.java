@@ -60,7 +60,9 @@ public class MapUtils {
     public static Bitmap getBitmapFromView(View view) {
 
         //Define a bitmap with the same size as the view
-        view.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Unspecified specs let the view take the size its content wants.
+        int wrapContent = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        view.measure(wrapContent, wrapContent);
         // createBitmap throws if the measured width or height is 0.
         Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(),
                 view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);

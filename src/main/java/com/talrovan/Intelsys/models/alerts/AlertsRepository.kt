@@ -85,10 +85,10 @@ object AlertsRepository {
     }
 
     fun getExistingLockFencesForCar(regNo: String): Single<List<LockFence>> {
-        // Forces a fresh request. take(1) stops after the first list so toList can complete. Any
-        // error gives an empty list.
-        return getAlerts(forceReload = true)
-            .take(1)
+        // Forces a fresh request, then takes the list held after it, so toList can complete. A
+        // failed reload with no earlier list, or any error, gives an empty list.
+        return reloadAlertsX()
+            .andThen(Observable.fromCallable { alerts.value ?: listOf() })
             .flatMap { Observable.fromIterable(it) }
             .filter { it.state == "exiting" }
             .filter { it.regNumbers.contains(regNo) }

@@ -104,9 +104,8 @@ object CarsRepository {
                         lastUpdatedAny = time
                 }
                 ?.apply {
-                    // Both arguments are the already-updated row, so the "previous" checks see the
-                    // new position.
-                    startOfLastStandingWithPosition = calcStartOfLastStanding(this, this)
+                    // The stored row is still the previous data: the update is written below.
+                    startOfLastStandingWithPosition = calcStartOfLastStanding(this, carDao.get(regNo))
                 }
                 ?.also { carDao.update(it) }
     }

@@ -72,6 +72,7 @@ public class FuelChartActivity extends ReportActivity {
 
     ChartDataObject chartData;
     BehaviorProcessor<Boolean> isChartDataExecuting = BehaviorProcessor.createDefault(false);
+    private Disposable chartDataRequest;
     /**
      * fromCallable is lazy, so each subscribe sends a new request using the car and date range
      * current at that moment. The request runs on the io scheduler and the result arrives on the
@@ -112,6 +113,11 @@ public class FuelChartActivity extends ReportActivity {
 
         @Override
         public void onSubscribe(Disposable d) {
+            // A new range cancels the request still running for the previous one, and
+            // BaseActivity.onDestroy cancels the last.
+            if (chartDataRequest != null) disposables.remove(chartDataRequest);
+            chartDataRequest = d;
+            disposables.add(d);
             // The old chart is cleared before the new request, so stale data never shows while
             // loading.
             chart.clear();

@@ -64,9 +64,17 @@ public class FuelPathActivity extends ReportActivity {
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread());
 
+	private Disposable reportRequest;
+
 	Observer<FuelReport> fuelReportObserver = new Observer<FuelReport>() {
 		@Override
-		public void onSubscribe(Disposable d) {}
+		public void onSubscribe(Disposable d) {
+			// A new range cancels the request still running for the previous one, and
+			// BaseActivity.onDestroy cancels the last.
+			if (reportRequest != null) disposables.remove(reportRequest);
+			reportRequest = d;
+			disposables.add(d);
+		}
 
 		@Override
 		public void onNext(FuelReport fuelReport) {
@@ -354,7 +362,7 @@ public class FuelPathActivity extends ReportActivity {
 							.distance(MalformedJsonGetter.getInt(item, "distance"))
 							.driveTime(MalformedJsonGetter.getLong(item, "drive_time"))
 							.avgConsumption(MalformedJsonGetter.getFloat(item, "consumption"))
-							.fuelUsed(MalformedJsonGetter.getInt(item,"liters_spent")));
+							.fuelUsed(MalformedJsonGetter.getFloat(item,"liters_spent")));
 					builder.addDrive(drive);
 				}
 				// A later interval_bounds row ends the drive scan, but only after the drive

@@ -64,14 +64,19 @@ public class FuelTableActivity extends ReportActivity {
 	Observable<FuelReportConfig> configObservable;
 	Observable<String> dataObservable;
 	Observable<FuelReport> parserObservable;
+	private Disposable reportRequest;
 
 	/**
 	 * Creates an observer to handle the fuel report data or errors.
 	 */
 	Observer<FuelReport> fuelReportObserver = new Observer<FuelReport>() {
-		// The disposable is not kept, so a running request is not cancelled when the activity
-		// stops.
-		@Override public void onSubscribe(Disposable d) {}
+		// A new range cancels the request still running for the previous one, and
+		// BaseActivity.onDestroy cancels the last.
+		@Override public void onSubscribe(Disposable d) {
+			if (reportRequest != null) disposables.remove(reportRequest);
+			reportRequest = d;
+			disposables.add(d);
+		}
 
 		@Override
 		public void onError(Throwable e) {
@@ -137,13 +142,15 @@ public class FuelTableActivity extends ReportActivity {
 		apiClient.setCredentials(AppKt.getPrefs().getLastUsername(), AppKt.getPrefs().getLastPassword());
 
 		// A restored instance shows the saved report without asking for a date range or calling
-		// the API.
+		// the API. One restored before its report arrived loads it again.
 		if (savedInstanceState == null) {
 			onReadyForDateSelection();
 		} else {
 			fuelReportData = savedInstanceState.getParcelable(STATE_FUEL_REPORT_DATA);
 			if (fuelReportData != null) {
 				populateTable(fuelReportData);
+			} else {
+				onReadyForDateSelection();
 			}
 		}
 	}
@@ -325,6 +332,8 @@ public class FuelTableActivity extends ReportActivity {
 		final TableLayout.LayoutParams tableRowParams=
 				new TableLayout.LayoutParams(0, getResources().getDimensionPixelSize(R.dimen.report_table_row_height), 1);
 		TableLayout table = findViewById(R.id.table_container);
+		// A new report replaces the rows of the one shown before.
+		table.removeAllViews();
 		ArrayList<FuelRow> rows = data.getRows();
 
 		int rowCount = rows.size();
@@ -518,13 +527,15 @@ public class FuelTableActivity extends ReportActivity {
 		}
 
 		/**
-		 * The offset is non-zero only when multiTank is set and size exceeds 12 by a multiple of
-		 * 4. Example: size 20 gives 8; size 14 gives 0.
+		 * The offset is non-zero only when multiTank is set and size exceeds the expected count
+		 * (12 minus the hidden columns, as in isValidColumnCount) by a multiple of 4. Example:
+		 * nothing hidden, size 20 gives 8 and size 14 gives 0; 2 hidden, size 14 gives 4.
 		 */
 		public int getOffset() {
 			int offset = 0;
-			if (size > 12 && multiTank && ((size - 12) % 4 == 0)) {
-				offset = size - 12;
+			int expected = 12 - getCorrection(Column.values());
+			if (size > expected && multiTank && ((size - expected) % 4 == 0)) {
+				offset = size - expected;
 			}
 			return offset;
 		}

@@ -96,6 +96,8 @@ public class HistoryActivity extends ReportActivity
     boolean mapIsExpanded = false;
 
     CompositeDisposable disposables = new CompositeDisposable();
+    /** The load tasks started here with their progress dialogs; onDestroy cancels and dismisses them. */
+    private final HashMap<AsyncTask<String, Void, Boolean>, ProgressDialog> loadTasks = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +185,8 @@ public class HistoryActivity extends ReportActivity
         mTvTotalTime.setText("-");
         displaySelectedDateRange();
 
-        // Each new range starts a new task; earlier tasks are not cancelled.
+        // Each new range starts a new task; earlier tasks are cancelled only when this activity is
+        // destroyed.
         new HistoryGetterTask(this)
                 .execute()
         ;
@@ -216,7 +219,8 @@ public class HistoryActivity extends ReportActivity
     @Override
     public void onTravelClicked(final Stop stop) {
         if (map != null) {
-            // The previously selected line is replaced by a blue copy at the default z-index.
+            // The previously selected line is replaced by a blue copy at the default z-index, kept
+            // under its stop so that a new load removes it.
             if (activePolyline != null) {
                 List<LatLng> points = activePolyline.getPoints();
                 activePolyline.remove();
@@ -225,7 +229,8 @@ public class HistoryActivity extends ReportActivity
                 options.color(Color.BLUE);
                 options.geodesic(true);
                 options.addAll(points);
-                map.addPolyline(options);
+                Polyline blueCopy = map.addPolyline(options);
+                stopsTolines.replaceAll((s, line) -> line == activePolyline ? blueCopy : line);
             }
 
             Polyline polyLine = stopsTolines.get(stop);
@@ -243,6 +248,7 @@ public class HistoryActivity extends ReportActivity
                 options.geodesic(true);
 
                 activePolyline = map.addPolyline(options);
+                stopsTolines.put(stop, activePolyline);
 
                 zoomToLine(activePolyline);
             }
@@ -333,6 +339,8 @@ public class HistoryActivity extends ReportActivity
                 entry.getValue().remove();
             }
             stopsTolines.clear();
+            // The selected line was among them.
+            activePolyline = null;
 
             if (singleLine != null) {
                 singleLine.remove();
@@ -517,6 +525,7 @@ public class HistoryActivity extends ReportActivity
             dialog = new ProgressDialog(context);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             parserRes = null;
+            loadTasks.put(this, dialog);
         }
 
         @Override
@@ -600,6 +609,7 @@ public class HistoryActivity extends ReportActivity
             dialog = new ProgressDialog(context);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             parserRes = null;
+            loadTasks.put(this, dialog);
         }
 
         @Override
@@ -625,6 +635,7 @@ public class HistoryActivity extends ReportActivity
                     Toast.makeText(HistoryActivity.this, R.string.no_data_found, Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "No data found");
                     onNoData();
+                    showNoStops();
 
                 } else if (parserRes.equals("done")) {
                     noData.setVisibility(View.GONE);
@@ -643,6 +654,7 @@ public class HistoryActivity extends ReportActivity
 
                 } else if (parserRes.equals("XmlPullParserException")) {
                     HistoryActivity.this.onNoData();
+                    showNoStops();
                     Log.e(TAG, "XmlPullParserException2");
 
                 } else if (parserRes.equals("IOException")) {
@@ -679,6 +691,15 @@ public class HistoryActivity extends ReportActivity
         }
     }
 
+    /** Takes the previous range's stops off the list and the map, and draws the new track whole. */
+    private void showNoStops() {
+        stops = new ArrayList<>();
+        mAdapter.setData(stops);
+        mAdapter.notifyDataSetChanged();
+        createStopsMarkers();
+        createRoutePolyline();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.getMenuInflater().inflate(R.menu.history, menu);
@@ -709,7 +730,7 @@ public class HistoryActivity extends ReportActivity
                             } else {
                                 Log.e(TAG, "distance admin is not enabled for this account");
                             }
-                        });
+                        }, e -> Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show());
                 return true;
             }
 
@@ -882,5 +903,16 @@ public class HistoryActivity extends ReportActivity
     @Override
     public int getPeriodDialogType() {
         return 0;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Running loads are cancelled, so none finishes on this activity, and their dialogs close.
+        for (Map.Entry<AsyncTask<String, Void, Boolean>, ProgressDialog> task : loadTasks.entrySet()) {
+            task.getKey().cancel(true);
+            task.getValue().dismiss();
+        }
+        disposables.dispose();
+        super.onDestroy();
     }
 }

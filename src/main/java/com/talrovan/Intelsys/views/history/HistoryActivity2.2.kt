@@ -320,6 +320,8 @@ class HistoryActivity2 : ReportActivity() {
         mapSubject.switchMap { map ->
             Observables.combineLatest(stoppingsLocations, pathLocations) { points1, points2 ->  points1 + points2 }
                     .map { it.distinct() }
+                    // With no points, the camera moves only to a valid car position.
+                    .filter { it.isNotEmpty() || selectedCar.hasValidPosition() }
                     .map { points ->
                         when {
                             points.size > 1 -> {

@@ -53,7 +53,7 @@ class ImmobilizerConfirmDialogFragment : BaseDialogFragment(){
         RxView.clicks(view!!.imb_confirm_cancel_btn).safeSubscribe {
             this.cancel()
         }.addTo(disposables)
-        // Held outside disposables so cancel() can stop it. Each tap starts its own proceed().
+        // Also held outside disposables so cancel() can stop it. Each tap starts its own proceed().
         // Only success closes the dialog, so on failure it stays open for another try.
         proceedDisposable = RxView.clicks(view!!.imb_confirm_proceed)
             .flatMapSingle{viewModel.proceed()}
@@ -64,7 +64,7 @@ class ImmobilizerConfirmDialogFragment : BaseDialogFragment(){
                     // throw.
                     this.dismissAllowingStateLoss()
                 }
-            }
+            }.addTo(disposables)
     }
 
     private var proceedDisposable : Disposable? = null
@@ -127,7 +127,7 @@ class ImmobilizerConfirmDialogFragment : BaseDialogFragment(){
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         // Back and outside touches cannot dismiss, so closing always goes through cancel() and its
         // loading check.
-        dialog?.setCancelable(false)
+        isCancelable = false
         dialog?.setCanceledOnTouchOutside(false)
         return inflater.inflate(R.layout.fragment_immobilizer_confirm, container, false)
     }

@@ -6,9 +6,10 @@ import com.google.android.gms.maps.model.Marker
 internal class CarMarkerClickListener(private val setter: MarkerListenerSetter) : GoogleMap.OnMarkerClickListener {
 
     override fun onMarkerClick(marker: Marker): Boolean {
-        // Markers whose tag is not an Int are ignored.
+        // Markers whose tag is not an Int are ignored, and so are place markers, whose tag is a
+        // place id: only a car's own marker selects it.
         val id = marker.tag as? Int
-        id?.run { setter.activity.carsMarkers[this] }?.let {
+        id?.run { setter.activity.carsMarkers[this] }?.takeIf { it == marker }?.let {
             setter.activity.viewModel.selectCar(id)
             // Returning true consumes the click; false lets the map run its default marker
             // handling.

@@ -72,13 +72,12 @@ class CarsListAdapter(private val context: Context,
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = { menuItem ->
+                    // items is not shown, so only the changes to filteredItems are notified.
                     val mapIndex = items.indexOfFirst { it.id == menuItem.id }
                     if (mapIndex > -1) {
                         items[mapIndex] = menuItem
-                        notifyItemChanged(mapIndex)
                     } else {
                         items.add(menuItem)
-                        notifyItemInserted(items.lastIndex)
                     }
 
                     val filteredIndex = filteredItems.indexOfFirst { it.regId == menuItem.regId }
@@ -113,13 +112,12 @@ class CarsListAdapter(private val context: Context,
             .onErrorResumeNext(Flowable.empty())
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe { menuItem ->
+                // As above: positions in items are not adapter positions.
                 val mapIndex = items.indexOfFirst { it.id == menuItem.id }
                 if (mapIndex > -1) {
                     items[mapIndex] = menuItem
-                    notifyItemChanged(mapIndex)
                 } else {
                     items.add(menuItem)
-                    notifyItemInserted(items.lastIndex)
                 }
 
                 val filteredIndex = filteredItems.indexOfFirst { it.regId == menuItem.regId }
@@ -145,12 +143,12 @@ class CarsListAdapter(private val context: Context,
         filterNeedle.distinctUntilChanged()
             .observeOn(Schedulers.computation())
             .debounce(500, TimeUnit.MILLISECONDS)
-            .map { needle -> items.filter { it.applyFilter(needle) } }
             .observeOn(AndroidSchedulers.mainThread())
+            .map { needle -> items.filter { it.applyFilter(needle) } }
             .safeSubscribe {
                 // The needle is applied only after it has stayed unchanged for 500 ms, and repeats
-                // of the same needle are skipped. Filtering runs off the main thread, and the
-                // whole shown list is then replaced at once.
+                // of the same needle are skipped. Filtering runs on the main thread, which alone
+                // changes items, and the whole shown list is then replaced at once.
                 filteredItems.clear()
                 filteredItems.addAll(it)
                 notifyDataSetChanged()

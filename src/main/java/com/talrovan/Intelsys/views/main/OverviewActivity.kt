@@ -1,6 +1,7 @@
 package com.talrovan.Intelsys.views.main
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -15,6 +16,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.res.ResourcesCompat
@@ -64,7 +66,6 @@ import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.combineLatest
 import io.reactivex.schedulers.Schedulers
-import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_overview.*
@@ -302,9 +303,9 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
         // setup map button
         RxView.clicks(main_action_change_map_type).safeSubscribe { onToggleMapType() }.addTo(disposables)
         // Info window clicks rely on each car marker's tag being its Int car id, which the marker
-        // loop below sets.
+        // loop below sets. A place marker's tag is a place id, so only a car's own marker selects.
         mapSubject.safeSubscribe { map -> map!!.setOnInfoWindowClickListener {
-            viewModel.selectCar(it.tag as Int)
+            if (carsMarkers[it.tag as Int] == it) viewModel.selectCar(it.tag as Int)
         } }.addTo(disposables)
         // marker/infowindow binding
         mapSubject
@@ -655,7 +656,8 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
             .filter { it.carModelSupportsImmobilizer() }
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe{ car ->
-                showImmobilizerConfirmDialog(hashMapOf(Pair(car.id, !car.immobilizerLocked!!)))
+                // A car whose lock state is unknown (null) is offered the lock.
+                showImmobilizerConfirmDialog(hashMapOf(Pair(car.id, car.immobilizerLocked != true)))
             }.addTo(disposables)
 
         // navigation button
@@ -774,6 +776,8 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
                 .switchMap {
                     viewModel.car
                             .toObservable()
+                            // the geocoder blocks on the network, so it runs off the main thread
+                            .observeOn(Schedulers.io())
                             // reverse geo-coding of the car location
                             .map { car ->
                                 if (car.lat != null) {
@@ -791,9 +795,9 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
                                                 address.getAddressLine(0),
                                                 String.format("%s, %s, %s", address.subLocality,
                                                         address.locality, address.countryName))
-                                    } catch (e: IOException) {
-                                        // A geocoder IOException yields a null pair instead of
-                                        // ending the stream.
+                                    } catch (e: Exception) {
+                                        // A geocoder failure, or a missing longitude, yields a
+                                        // null pair instead of ending the stream.
                                         e.printStackTrace()
                                         return@map Pair<String?, String?>(null, null)
                                     }
@@ -814,6 +818,7 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
                     } else {
                         main_details_address1.text = getString(
                                 R.string.main_address_not_available)
+                        main_details_address2.text = ""
                     }
                 }
                 .addTo(disposables)
@@ -957,6 +962,8 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
     }
 
     private fun navDirectionsTo(selectedCar: Car) {
+        // A car without a position has nothing to navigate to.
+        if (selectedCar.lat == null || selectedCar.lng == null) return
         // Builds a geo URI with the car position as both centre and query, e.g. lat 10.5, lng -3.2
         // gives "geo:10.5,-3.2?q=10.5,-3.2".
         val gmmIntentUri = Uri.parse(
@@ -964,7 +971,11 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
         )
         // ACTION_VIEW lets any installed app that handles geo URIs open it.
         val mapIntent = Intent(Intent.ACTION_VIEW,gmmIntentUri)
-        startActivity(mapIntent)
+        try {
+            startActivity(mapIntent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show()
+        }
     }
 
     // Loads the alert and selects the car it refers to.

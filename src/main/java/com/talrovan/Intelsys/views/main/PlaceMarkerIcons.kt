@@ -37,7 +37,8 @@ class PlaceMarkerIcons(private val activity: OverviewActivity, private val cache
                         // small pictures are shown at double size
                         if (place.pictureWidth!! < 24) {
                             // For example, a 16x16 picture becomes a 32x32 icon.
-                            viewBMP = Bitmap.createScaledBitmap(viewBMP!!, place.pictureWidth!! * 2, place.pictureHeight!! * 2, false)
+                            // A file that does not decode stays null and gets the default icon.
+                            viewBMP = viewBMP?.let { Bitmap.createScaledBitmap(it, place.pictureWidth!! * 2, place.pictureHeight!! * 2, false) }
                         }
                         viewBMP?.let { bmp ->
                             cachedIcons.put(place.imageId, BitmapDescriptorFactory.fromBitmap(bmp))

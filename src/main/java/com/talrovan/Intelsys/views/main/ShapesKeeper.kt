@@ -31,7 +31,7 @@ class ShapesKeeper {
                 polygon.remove()
             }
         }
-
+        this.shapes.remove(id)
     }
 
     fun removeAll() {

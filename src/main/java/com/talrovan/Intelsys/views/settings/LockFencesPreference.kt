@@ -52,6 +52,8 @@ class LockFencesPreference : Preference {
     override fun onBindView(view: View) {
         super.onBindView(view)
         Log.wtf(TAG, "in bind view")
+        // A new bind replaces the subscriptions of the view bound before.
+        disposables.clear()
 
         // Loading holds while either a removal runs or the first status has not arrived.
         val isLoading = Observables.combineLatest(isRemoveExecuting, isWaitingForCurrentStatus){
@@ -148,7 +150,8 @@ class LockFencesPreference : Preference {
                 UserMessaging.sendError(R.string.settings_error_could_not_remove_lock_fences)
                 isRemoveExecuting.onNext(false)
             }
-            .onErrorComplete()
+            // Subscribes to the button's clicks again, so a later tap tries once more.
+            .retry()
             .safeSubscribe()
             .addTo(disposables)
 
