@@ -5,6 +5,7 @@ import com.talrovan.Intelsys.api.HttpApi
 import io.reactivex.observers.BaseTestConsumer
 import java.io.File
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 import stubserver.TrackingServer
 
@@ -39,4 +40,11 @@ fun waitFor(what: String, cond: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
+}
+
+/** Runs [block] on a thread of its own, as the app reaches Room: never on the main thread. */
+fun <T> offMain(block: () -> T): T {
+    var result: Result<T>? = null
+    thread { result = runCatching(block) }.join()
+    return result!!.getOrThrow()
 }

@@ -166,8 +166,10 @@ object HttpApi {
                     }
                 }
                 .onErrorReturn { ReauthResult.FAILED }
+                // Shared by the subscribers of one login; one that comes after it ended starts a new
+                // login. It ends with its result, before that reaches each subscriber's main thread.
+                .share()
                 .observeOn(AndroidSchedulers.mainThread())
-                .share() // Shared by the subscribers of one login; one that comes after it ended starts a new login
     }
 
     enum class ReauthResult {

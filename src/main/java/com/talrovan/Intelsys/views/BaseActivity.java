@@ -105,9 +105,11 @@ public class BaseActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.authenticated_menu_action_privacy_policy:
                 // doOnSubscribe registers the subscription so that onDestroy disposes it. An empty
-                // URL shows an error toast. Exceptions such as having no app for ACTION_VIEW are
-                // caught, shown and reported.
+                // URL, or a config that could not be loaded, shows an error toast, on the main
+                // thread. Exceptions such as having no app for ACTION_VIEW are caught, shown and
+                // reported.
                 ClientConfig.getPrivacyPolicyUrl()
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(disposable -> disposables.add(disposable))
                         .subscribe((url) -> {
                             try {

@@ -8,7 +8,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.talrovan.Intelsys.ApiClient
 import com.talrovan.Intelsys.LocalServer
+import com.talrovan.Intelsys.db
+import com.talrovan.Intelsys.history.idleFor
+import com.talrovan.Intelsys.offMain
 import com.talrovan.Intelsys.R
 import com.talrovan.Intelsys.waitFor
 import com.talrovan.Intelsys.models.cars.CarsRepository
@@ -20,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -92,6 +97,25 @@ class FencesAndImmobilizerTest {
     }
 
     @Test
+    fun theImmobilizerButtonOffersTheLockForACarWhoseLockStateIsUnknown() {
+        val refreshes = LocalServer.server.calls("easyMap/google/getposition")
+        val activity = overview()
+        // after the overview's own refresh of the cars, which would write the server's state
+        waitFor("the overview's refresh") { LocalServer.server.calls("easyMap/google/getposition") > refreshes && CarsRepository.isCarGetterExecuting.value == false }
+        idleFor(300)
+        val bus = CarsRepository.getCar(170292).blockingFirst()
+        offMain { db.carDao().update(bus.apply { immobilizerLocked = null }) }
+        activity.viewModel.selectCar(bus.id)
+        val button = activity.findViewById<View>(R.id.main_btn_immobilizer)
+        waitFor("the immobilizer button") { button.visibility == View.VISIBLE }
+        button.performClick()
+        waitFor("the confirm dialog") {
+            activity.dialog(OverviewActivity.FRAGMENT_TAG_IMMOBILIZER_CONFIRM_DIALOG)?.view
+                ?.findViewById<TextView>(R.id.imb_confirm_on_list)?.text == bus.humanName
+        }
+    }
+
+    @Test
     fun aCarTheServerCannotReachGivesSomeFailedAndTheConfirmDialogStays() {
         val activity = overview()
         activity.showImmobilizerConfirmDialog(hashMapOf(170293 to true))
@@ -103,6 +127,19 @@ class FencesAndImmobilizerTest {
             .findViewById<View>(R.id.imb_confirm_proceed).performClick()
         waitFor("the message") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.imb_confirm_some_failed) }
         assertTrue(activity.dialog(OverviewActivity.FRAGMENT_TAG_IMMOBILIZER_CONFIRM_DIALOG)!!.isAdded)
+    }
+
+    @Test
+    fun theLegacyFencesParserReadsEveryFenceOfTheServersListAndSkipsABrokenOne() {
+        val xml = ApiClient(RuntimeEnvironment.getApplication()).apply { setCredentials("demo", "demo123") }.callGetFences().content
+        val names = Regex(" name=\"([^\"]*)\"").findAll(xml).map { it.groupValues[1] }.toList()
+        assertTrue(names.size > 2)
+        assertEquals(names, FencesParser(xml).readAll().map { it.name })
+        // the first fence with a child element, the second with an id that is no number
+        val first = xml.indexOf("/>")
+        val second = xml.indexOf("<fence id=\"", first) + "<fence id=\"".length
+        val edited = xml.substring(0, first) + "><point lat=\"52.1\"/></fence>" + xml.substring(first + 2, second) + "x" + xml.substring(second)
+        assertEquals(names - names[1], FencesParser(edited).readAll().map { it.name })
     }
 
     @Test

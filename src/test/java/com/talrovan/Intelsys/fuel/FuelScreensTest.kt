@@ -2,6 +2,7 @@ package com.talrovan.Intelsys.fuel
 
 import android.view.*
 import android.widget.*
+import androidx.appcompat.app.AlertDialog
 import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.talrovan.Intelsys.*
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +55,13 @@ class FuelScreensTest {
         val fillCard = cards.single { text(it, R.id.title) == a.getString(R.string.fill) }
         assertEquals(String.format("+%1$.2fL", fill.getDouble("liters_added")), text(fillCard, R.id.change))
         assertTrue(cards.indexOf(fillCard) in 1..cards.size - 3 && cards.any { it.findViewById<View>(R.id.drive_time) != null })
+        val drives = mutableListOf<String>()
+        for (row in rows.drop(1)) {
+            if (row.optLong("drive_time") > 0) drives += String.format("%1$.2f L", row.getDouble("liters_spent"))
+            if (row.optString("data_type") == "interval_bounds") break
+        }
+        assertTrue(drives.any { !it.endsWith(".00 L") })
+        assertEquals(drives, cards.filter { it.findViewById<View>(R.id.drive_time) != null }.map { text(it, R.id.fuel_used) })
         val totals = cards.last()
         assertEquals(String.format("%1$.2f L", total.getDouble("liters_spent")), text(totals, R.id.used))
         assertEquals(String.format("+%1$.2f", total.getDouble("fuel_gain")), text(totals, R.id.gained))
@@ -98,6 +107,23 @@ class FuelScreensTest {
     }
 
     @Test
+    fun theFuelChartShowsTheLastChosenPeriodWhenAnEarlierAnswerComesLate() {
+        val a = report(FuelChartActivity::class.java, legacyCar("VX-402-K"), env = "FUEL_REPORT").get()
+        val chart = a.findViewById<LineChart>(R.id.chart)
+        fun points() = chart.data?.dataSets?.sumOf { it.entryCount } ?: 0
+        waitFor("the chart data") { points() > 0 }
+        val call = "easyMap/graphdata/null"
+        val before = LocalServer.server.calls(call)
+        LocalServer.server.delayNext(call, 3000)
+        a.onNewDateRangeSelected(calendar(midnight(30)), calendar(midnight(29) - 1000))
+        waitFor("the month ago's request") { LocalServer.server.calls(call) > before }
+        a.onNewDateRangeSelected(calendar(midnight(2)), calendar(midnight(-1) - 1000))
+        waitFor("the two days' data") { points() > 0 }
+        idleFor(3500)
+        assertTrue(points() > 0)
+    }
+
+    @Test
     fun aTouchShowsTheServersValuesInTheTooltipAndRecreationKeepsTheData() {
         val controller = report(FuelChartActivity::class.java, legacyCar("VX-402-K"), env = "FUEL_REPORT")
         val a = controller.get()
@@ -133,8 +159,13 @@ class FuelScreensTest {
     @Test
     fun legacyFuelTableShowsARowPerServerRow() {
         val car = legacyCar("VX-402-K")
-        val a = report(FuelTableActivity::class.java, car, false).get()
+        val controller = report(FuelTableActivity::class.java, car, false)
         pickPeriod(2)
+        // recreated before the report arrived: the period is asked again
+        controller.recreate()
+        waitFor("the period dialog again") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        pickPeriod(2)
+        val a = controller.get()
         val table = a.findViewById<ViewGroup>(R.id.table_container)
         waitFor("the fuel table") { table.childCount > 0 }
         val rows = fuelRows(a, car)
@@ -142,5 +173,10 @@ class FuelScreensTest {
         assertEquals(rows.size - 1, cells.size)
         assertTrue(cells.all { it.size == 9 })
         assertEquals(listOf("", "Drain", "Fill", ""), cells.map { it[8] })
+
+        // another period replaces the rows
+        a.onNewDateRangeSelected(calendar(midnight(0)), calendar(midnight(-1) - 1000))
+        waitFor("today's report") { a.findViewById<View>(R.id.login_loading).visibility == View.GONE }
+        assertEquals(fuelRows(a, car).size - 1, table.childCount)
     }
 }

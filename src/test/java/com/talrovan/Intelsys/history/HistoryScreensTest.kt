@@ -1,12 +1,14 @@
 package com.talrovan.Intelsys.history
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.*
@@ -54,6 +56,11 @@ internal fun pickPeriod(index: Int) {
     (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, index.toLong())
 }
 
+internal fun calendar(ms: Long): Calendar = Calendar.getInstance().apply { timeInMillis = ms }
+
+/** Runs the main looper for [ms]: long enough for an answer the server was asked to delay. */
+internal fun idleFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> waitFor("$ms ms") { System.currentTimeMillis() > end } }
+
 internal fun apiClient() = ApiClient(RuntimeEnvironment.getApplication()).apply { setCredentials("demo", "demo123") }
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +107,79 @@ class HistoryScreensTest {
 
         a.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.action_fuel
         assertEquals("LOCATION_HISTORY", shadowOf(a).nextStartedActivity.getStringExtra(FuelChartActivity.STATE_NAV_ENV))
+    }
+
+    @Test
+    fun historyShowsTheLastChosenPeriodAlsoWhenAnEarlierAnswerIsLateOrFails() {
+        val car = legacyCar("87-TLB-4")
+        val a = report(HistoryActivity2::class.java, car).get()
+        val map = mapOf(a)
+        fun track(from: Long, to: Long) = HttpApi.historyService.getPath(car.carRegNo, Date(from).startToHistoryQueryFormat(),
+            Date(to).endToHistoryQueryFormat()).blockingGet().lines.flatMap { it.points }.map { LatLng(it.lat, it.lon) }
+        fun distance(from: Long, to: Long) = a.getString(R.string.common_x_km_decimal, HttpApi.historyService
+            .getRoute(car.carRegNo, Date(from).toRouteQueryFormat(), Date(to).toRouteQueryFormat()).blockingGet()
+            .flatMapDrives().sumOf { it.distance!!.toDouble() })
+        fun shown() = map.polylines.singleOrNull { it.color == Color.BLUE }?.points to
+            a.findViewById<TextView>(R.id.history_total_distance).text.toString()
+        fun choose(daysAgo: Long) = a.onNewDateRangeSelected(calendar(midnight(daysAgo)), calendar(midnight(daysAgo - 1) - 1000))
+        val twoDays = track(from.time, to.time) to distance(from.time, to.time)
+        val yesterday = track(midnight(1), midnight(0) - 1000) to distance(midnight(1), midnight(0) - 1000)
+        waitFor("the two days") { shown() == twoDays }
+
+        // today's answers come late, after yesterday was chosen: yesterday stays
+        val calls = listOf("easyMap/null/gethistory", "easyMap/map_routes/null")
+        val before = calls.map { LocalServer.server.calls(it) }
+        calls.forEach { LocalServer.server.delayNext(it, 3000) }
+        choose(0)
+        waitFor("today's requests") { calls.map { LocalServer.server.calls(it) } == before.map { it + 1 } }
+        choose(1)
+        waitFor("yesterday") { shown() == yesterday }
+        idleFor(3500)
+        assertEquals(yesterday, shown())
+
+        // a failed request shows no track, and the next period is fetched as usual
+        LocalServer.server.failNext(calls[0])
+        choose(0)
+        waitFor("no track") { shown().first?.isEmpty() == true }
+        a.onNewDateRangeSelected(calendar(from.time), calendar(to.time))
+        waitFor("the two days again") { shown() == twoDays }
+    }
+
+    @Test
+    fun theHistoryMenuOffersDistanceAdminOnceTheConfigSaysSoAndOpensWhenItCannotBeLoaded() {
+        val car = legacyCar("87-TLB-4")
+        fun item(a: AppCompatActivity) = a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_distance_admin)
+        ClientConfig.clearCache()
+        LocalServer.server.failNext("easyMap/google/get_client_config")
+        val failed = report(HistoryActivity2::class.java, car).get()
+        waitFor("the menu") { item(failed) != null }
+        ClientConfig.clearCache()
+        val a = report(HistoryActivity2::class.java, car).get()
+        waitFor("the distance admin item") { item(a)?.isVisible == true }
+    }
+
+    @Test
+    fun distanceAdminShowsTheLastChosenRangeAndItsDialogSurvivesARecreate() {
+        val car = legacyCar("87-TLB-4")
+        val controller = report(DrivesListActivity::class.java, car)
+        val list = controller.get().findViewById<RecyclerView>(R.id.drives_list)
+        val drives = JSONObject(apiClient().callGetKmAdmin(car.id, from, to).blockingGet().content).getJSONArray("rows").length()
+        waitFor("the drives") { list.adapter!!.itemCount == drives && list.childCount > 0 }
+        // a month ago, with no drives, then at once the two days again
+        controller.get().onNewDateRangeSelected(calendar(midnight(30)), calendar(midnight(29) - 1000))
+        controller.get().onNewDateRangeSelected(calendar(from.time), calendar(to.time))
+        waitFor("the two days' drives") { list.adapter!!.itemCount == drives && list.childCount > 0 }
+        idleFor(500)
+        assertEquals(drives, list.adapter!!.itemCount)
+
+        list.getChildAt(0).performClick()
+        fun label() = (controller.get().supportFragmentManager.findFragmentByTag("set_private_dialog") as DialogFragment?)
+            ?.view?.findViewById<TextView>(R.id.label_total)?.text?.toString()
+        waitFor("the private distance dialog") { label() != null }
+        val total = label()
+        controller.recreate()
+        waitFor("the recreated dialog") { label() != null }
+        assertEquals(total, label())
     }
 
     @Test
@@ -154,5 +234,26 @@ class HistoryScreensTest {
         val stops = apiClient().callGetStopPoints(car.carRegNo, a.getStart().time, a.getEnd().time).content.split("<num ").size - 1
         assertEquals(listOf(stops, stops + 1), listOf(list.adapter!!.itemCount, map.markers.size))
         assertTrue(map.polylines.count { it.points.isNotEmpty() } > 1)
+
+        // two legs picked in turn, then a month ago, which has no track and no stops: nothing of the day is left
+        for (i in 0..1) {
+            list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.stop_travel).performClick()
+        }
+        assertEquals(1, map.polylines.count { it.color == Color.RED })
+        a.onNewDateRangeSelected(calendar(midnight(30)), calendar(midnight(29) - 1000))
+        waitFor("the empty month") { list.adapter!!.itemCount == 0 && map.markers.size == 1 }
+        assertTrue(map.polylines.all { it.points.isEmpty() })
+    }
+
+    @Test
+    fun legacyHistoryDestroyedWhileLoadingClosesItsProgressDialog() {
+        val controller = report(HistoryActivity::class.java, legacyCar("87-TLB-4"), false)
+        pickPeriod(1)
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress is ProgressDialog && progress.isShowing)
+        controller.pause().stop().destroy()
+        assertFalse(progress.isShowing)
+        idleFor(1000)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 }

@@ -13,6 +13,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.talrovan.Intelsys.App
 import com.talrovan.Intelsys.LocalServer
 import com.talrovan.Intelsys.R
+import com.talrovan.Intelsys.UserMessaging
 import com.talrovan.Intelsys.waitFor
 import com.talrovan.Intelsys.models.alerts.AlertsRepository
 import com.talrovan.Intelsys.models.cars.CarsRepository
@@ -20,19 +21,24 @@ import com.talrovan.Intelsys.views.SupportActivity
 import com.talrovan.Intelsys.views.lockfence.LockFenceActivity
 import com.talrovan.Intelsys.views.lockfence.lockFenceActivity
 import com.talrovan.Intelsys.views.main.OverviewActivity
+import com.talrovan.Intelsys.views.settings.LockFencesPreference
 import com.talrovan.Intelsys.views.settings.SettingsActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+// by name, so that the first test finds no alert list loaded in this JVM
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class LockFenceAndSettingsTest {
     private val bus = 170292
@@ -52,10 +58,19 @@ class LockFenceAndSettingsTest {
 
     private fun lockFences() = AlertsRepository.getExistingLockFencesForCar("87-TLB-4").blockingGet()
 
+    private fun lockFenceScreen() = Robolectric.buildActivity(LockFenceActivity::class.java,
+        RuntimeEnvironment.getApplication().lockFenceActivity(bus)).setup().get()
+
+    @Test
+    fun aFailedFirstLoadOfTheAlertsStillOffersToCreateALockFence() {
+        LocalServer.server.failNext("easyLogistics/skyfms_alerts/get_alerts")
+        val activity = lockFenceScreen()
+        waitFor("the create controls") { activity.findViewById<View>(R.id.lock_create_controls_wrapper).visibility == View.VISIBLE }
+    }
+
     @Test
     fun aLockFenceOfTheChosenRadiusIsCreatedOnTheServerDrawnAndRemoved() {
-        val activity = Robolectric.buildActivity(LockFenceActivity::class.java,
-            RuntimeEnvironment.getApplication().lockFenceActivity(bus)).setup().get()
+        val activity = lockFenceScreen()
         var map: GoogleMap? = null
         (activity.supportFragmentManager.findFragmentById(R.id.lock_map_view) as SupportMapFragment).getMapAsync { map = it }
         val create = activity.findViewById<View>(R.id.lock_create_controls_wrapper)
@@ -84,14 +99,37 @@ class LockFenceAndSettingsTest {
     }
 
     @Test
-    fun theLockFencesPreferenceRemovesAnExistingLockFence() {
+    fun theLockFencesPreferenceRemovesAnExistingLockFenceAlsoAfterAFailedTry() {
         AlertsRepository.createLockFence(bus, 100).blockingGet()
         AlertsRepository.reloadAlertsX().blockingAwait()
         val view = settings().view!!
-        waitFor("the remove button") { view.findViewById<View>(R.id.l_pref_fence_lock_remove_btn)?.visibility == View.VISIBLE }
-        view.findViewById<View>(R.id.l_pref_fence_lock_remove_btn).performClick()
+        val remove = { view.findViewById<View>(R.id.l_pref_fence_lock_remove_btn) }
+        waitFor("the remove button") { remove()?.visibility == View.VISIBLE }
+        val messages = UserMessaging.getAll().test()
+        LocalServer.server.failNext("easyLogistics/skyfms_alerts/delete_alert")
+        remove().performClick()
+        waitFor("the error") { messages.values().any { it.textRel == R.string.settings_error_could_not_remove_lock_fences } }
+        waitFor("the remove button again") { remove().visibility == View.VISIBLE }
+        remove().performClick()
         waitFor("the none label") { view.findViewById<View>(R.id.l_pref_fence_lock_none_label).visibility == View.VISIBLE }
         assertTrue(lockFences().isEmpty())
+    }
+
+    @Test
+    fun theLockFencesPreferenceBoundAgainLeavesItsEarlierViewAlone() {
+        val fragment = settings()
+        val list = fragment.view!!.findViewById<ListView>(android.R.id.list)
+        val preference = (0 until list.adapter.count).map { list.adapter.getItem(it) }.single { it is LockFencesPreference } as LockFencesPreference
+        fun bound() = preference.getView(null, list).also { v ->
+            waitFor("the none label") { v.findViewById<View>(R.id.l_pref_fence_lock_none_label).visibility == View.VISIBLE }
+        }
+        fun removeButton(v: View) = v.findViewById<View>(R.id.l_pref_fence_lock_remove_btn).visibility
+        val earlier = bound()
+        val later = bound()
+        AlertsRepository.createLockFence(bus, 100).blockingGet()
+        AlertsRepository.reloadAlertsX().blockingAwait()
+        waitFor("the remove button") { removeButton(later) == View.VISIBLE }
+        assertEquals(View.GONE, removeButton(earlier))
     }
 
     @Test

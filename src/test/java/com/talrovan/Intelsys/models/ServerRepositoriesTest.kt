@@ -54,13 +54,16 @@ class ServerRepositoriesTest {
 
     @Test
     fun aCallAfterTheSessionExpiredLogsInAgainWithTheStoredCredentials() {
-        LocalServer.server.expireSessions()
-        val invalid = HttpApi.isInvalidSession.test()
-        assertEquals(false, CarsRepository.refreshCars().blockingGet())
-        assertEquals(1, invalid.valueCount())
+        // twice: a later expiry logs in again too
+        repeat(2) {
+            LocalServer.server.expireSessions()
+            val invalid = HttpApi.isInvalidSession.test()
+            assertEquals(false, CarsRepository.refreshCars().blockingGet())
+            assertEquals(1, invalid.valueCount())
 
-        val reauth = HttpApi.reauthSingleton.test().awaitOnMain()
-        assertEquals(listOf(HttpApi.ReauthResult.OK), reauth.values())
-        assertTrue(CarsRepository.refreshCars().blockingGet())
+            val reauth = HttpApi.reauthSingleton.test().awaitOnMain()
+            assertEquals(listOf(HttpApi.ReauthResult.OK), reauth.values())
+            assertTrue(CarsRepository.refreshCars().blockingGet())
+        }
     }
 }

@@ -8,6 +8,7 @@ import com.talrovan.Intelsys.R
 import com.talrovan.Intelsys.api.HttpApi
 import com.talrovan.Intelsys.awaitOnMain
 import com.talrovan.Intelsys.db
+import com.talrovan.Intelsys.offMain
 import com.talrovan.Intelsys.models.cars.CarsRepository
 import com.talrovan.Intelsys.views.main.OverviewActivity
 import java.util.concurrent.TimeUnit
@@ -71,6 +72,15 @@ class OnlineServiceTest {
         overview.pause()
         assertEquals(OnlineService::class.java.name, shadowOf(activity).nextStoppedService.component?.className)
         overview.stop().destroy()
+    }
+
+    @Test
+    fun aCarThatStopsAfterDrivingStandsSinceItsLastMovingPosition() {
+        val before = bus()
+        val moving = before.lastUpdated!! + 60_000
+        offMain { CarsRepository.updatePosition(before.regNo, before.lat!!, before.lng!!, 40f, moving, false) }
+        offMain { CarsRepository.updatePosition(before.regNo, before.lat!!, before.lng!!, 0f, moving + 60_000, false) }
+        assertEquals(moving, bus().startOfLastStandingWithPosition)
     }
 
     @Test

@@ -12,6 +12,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.talrovan.Intelsys.LocalServer
 import com.talrovan.Intelsys.R
+import com.talrovan.Intelsys.db
+import com.talrovan.Intelsys.history.idleFor
+import com.talrovan.Intelsys.offMain
 import com.talrovan.Intelsys.waitFor
 import com.talrovan.Intelsys.models.cars.CarsRepository
 import com.talrovan.Intelsys.models.places.PlacesRepository
@@ -67,6 +70,21 @@ class OverviewTest {
 
         activity.findViewById<EditText>(R.id.main_cars_menu_search).setText("Bakker")
         waitFor("the search result") { rowNames() == listOf("Truck 2") }
+        // updates of a hidden and of the shown car notify only the shown row
+        val notified = mutableListOf<Int>()
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { notified += positionStart }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) { notified += positionStart }
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { notified += positionStart }
+        })
+        for (regNo in listOf("87-TLB-4", "VX-402-K")) offMain {
+            val car = db.carDao().get(regNo)!!
+            CarsRepository.updatePosition(regNo, car.lat!! + 0.001, car.lng!!, 0f, car.lastUpdated!! + 1000, false)
+        }
+        waitFor("the shown car's change") { notified.isNotEmpty() }
+        idleFor(300)
+        assertEquals(setOf(0), notified.toSet())
+        assertEquals(listOf("Truck 2"), rowNames())
         activity.findViewById<EditText>(R.id.main_cars_menu_search).setText("")
 
         val removed = items("cars").single { it["removed"].asBoolean }
@@ -110,6 +128,10 @@ class OverviewTest {
             shadowOf(activity).clickMenuItem(R.id.main_menu_action_places)
             assertTrue(prefs.showPlaces)
             waitFor("the place markers") { shown() && PlacesRepository.isPlacesRefreshExecuting.value == false }
+            // a place's info window selects no car
+            map.performInfoWindowClick(map.markers.first { it.title == places[0] })
+            idleFor(300)
+            assertEquals(-1, activity.viewModel.selectedCar.value)
             val before = map.markers.filter { it.title in places }
             shadowOf(activity).clickMenuItem(R.id.main_menu_action_reload)
             waitFor("the reloaded place markers") { map.markers.none { it in before } && shown() }

@@ -730,7 +730,9 @@ public class HistoryActivity extends ReportActivity
                             } else {
                                 Log.e(TAG, "distance admin is not enabled for this account");
                             }
-                        }, e -> Toast.makeText(this, R.string.something_went_wrong, Toast.LENGTH_SHORT).show());
+                        }, e -> {
+                            // ClientConfig logged and reported the failure; nothing opens.
+                        });
                 return true;
             }
 

@@ -143,15 +143,15 @@ class LockFencesPreference : Preference {
                         Log.d(TAG, "in final on complete remove")
                     }
                     .andThen(AlertsRepository.reloadAlertsX())
+                    // A failed removal ends only this tap's work, so a later tap tries again.
+                    .doOnError{
+                        error ->
+                        Log.e(TAG, "error removing lock fence alerts", error)
+                        UserMessaging.sendError(R.string.settings_error_could_not_remove_lock_fences)
+                        isRemoveExecuting.onNext(false)
+                    }
+                    .onErrorComplete()
             }
-            .doOnError{
-                error ->
-                Log.e(TAG, "error removing lock fence alerts", error)
-                UserMessaging.sendError(R.string.settings_error_could_not_remove_lock_fences)
-                isRemoveExecuting.onNext(false)
-            }
-            // Subscribes to the button's clicks again, so a later tap tries once more.
-            .retry()
             .safeSubscribe()
             .addTo(disposables)
 
