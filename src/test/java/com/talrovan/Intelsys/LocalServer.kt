@@ -42,6 +42,9 @@ fun waitFor(what: String, cond: () -> Boolean) {
     }
 }
 
+/** Runs the main looper for [ms]: long enough for an answer the server was asked to delay. */
+fun idleFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> waitFor("$ms ms") { System.currentTimeMillis() > end } }
+
 /** Runs [block] on a thread of its own, as the app reaches Room: never on the main thread. */
 fun <T> offMain(block: () -> T): T {
     var result: Result<T>? = null

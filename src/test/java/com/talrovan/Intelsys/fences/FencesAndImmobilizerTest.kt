@@ -8,10 +8,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
-import com.talrovan.Intelsys.ApiClient
 import com.talrovan.Intelsys.LocalServer
 import com.talrovan.Intelsys.db
-import com.talrovan.Intelsys.history.idleFor
+import com.talrovan.Intelsys.history.apiClient
+import com.talrovan.Intelsys.idleFor
 import com.talrovan.Intelsys.offMain
 import com.talrovan.Intelsys.R
 import com.talrovan.Intelsys.waitFor
@@ -24,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -131,7 +130,7 @@ class FencesAndImmobilizerTest {
 
     @Test
     fun theLegacyFencesParserReadsEveryFenceOfTheServersListAndSkipsABrokenOne() {
-        val xml = ApiClient(RuntimeEnvironment.getApplication()).apply { setCredentials("demo", "demo123") }.callGetFences().content
+        val xml = apiClient().callGetFences().content
         val names = Regex(" name=\"([^\"]*)\"").findAll(xml).map { it.groupValues[1] }.toList()
         assertTrue(names.size > 2)
         assertEquals(names, FencesParser(xml).readAll().map { it.name })

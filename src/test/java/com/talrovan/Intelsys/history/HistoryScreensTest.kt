@@ -58,9 +58,6 @@ internal fun pickPeriod(index: Int) {
 
 internal fun calendar(ms: Long): Calendar = Calendar.getInstance().apply { timeInMillis = ms }
 
-/** Runs the main looper for [ms]: long enough for an answer the server was asked to delay. */
-internal fun idleFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> waitFor("$ms ms") { System.currentTimeMillis() > end } }
-
 internal fun apiClient() = ApiClient(RuntimeEnvironment.getApplication()).apply { setCredentials("demo", "demo123") }
 
 @RunWith(RobolectricTestRunner::class)

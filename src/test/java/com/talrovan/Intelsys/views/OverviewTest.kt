@@ -13,7 +13,7 @@ import com.google.gson.JsonObject
 import com.talrovan.Intelsys.LocalServer
 import com.talrovan.Intelsys.R
 import com.talrovan.Intelsys.db
-import com.talrovan.Intelsys.history.idleFor
+import com.talrovan.Intelsys.idleFor
 import com.talrovan.Intelsys.offMain
 import com.talrovan.Intelsys.waitFor
 import com.talrovan.Intelsys.models.cars.CarsRepository
