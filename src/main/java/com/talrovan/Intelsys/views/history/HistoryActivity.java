@@ -447,7 +447,7 @@ public class HistoryActivity extends ReportActivity
     /****************************************************************
      * Stops parsing and display
      ****************************************************************/
-    public String carsParser(String xmlRecords) {
+    public String stopsParser(String xmlRecords) {
 
 
         String result = null;
@@ -580,9 +580,7 @@ public class HistoryActivity extends ReportActivity
                     end.getTime());
 
             if (response != null) {
-                String tempResponse = response.getContent();
-
-                parserRes = HistoryActivity.this.linesParserForPolyLine(tempResponse);
+                parserRes = HistoryActivity.this.linesParserForPolyLine(response.getContent());
 
             } else {
                 error = true;
@@ -672,15 +670,15 @@ public class HistoryActivity extends ReportActivity
                     end.getTime());
 
             if (response != null) {
-                String tempResponse = response.getContent();
+                String content = response.getContent();
 
                 // Only this exact text counts as empty. Any other empty form is parsed and yields
                 // an empty stop list.
-                if (tempResponse.equals("<nums></nums>")) {
+                if (content.equals("<nums></nums>")) {
                     emptyData = true;
 
                 } else {
-                    parserRes = HistoryActivity.this.carsParser(tempResponse);
+                    parserRes = HistoryActivity.this.stopsParser(content);
                 }
 
             } else {
@@ -798,10 +796,10 @@ public class HistoryActivity extends ReportActivity
 
 
     public void setPointsAmongStops(List<Stop> stops) {
-        HashMap<Integer, List<LineOnMap>> result1 = new HashMap<>();
+        HashMap<Integer, List<LineOnMap>> pointsByStopPair = new HashMap<>();
 
-        int stimestamp = 0;
-        int etimestamp = 0;
+        int startIndex = 0;
+        int endIndex = 0;
         List<LineOnMap> listOfLines = null;
         // Within this method, this local shadows the inherited start date of the selected range.
         Stop start = null;
@@ -810,14 +808,14 @@ public class HistoryActivity extends ReportActivity
         // j+1's start, both inclusive, so the keys run from 0 to size minus 2. Zero or one stop
         // leaves the map empty.
         for (int j = 0; j != stops.size();) {
-            stimestamp = j;
-            etimestamp = j + 1;
+            startIndex = j;
+            endIndex = j + 1;
 
-            if (etimestamp != stops.size()) {
+            if (endIndex != stops.size()) {
                 listOfLines = new ArrayList<>();
                 for (int i = 0; i != linesForPolyLine.size(); i++) {
-                    start = stops.get(stimestamp);
-                    Stop end = stops.get(etimestamp);
+                    start = stops.get(startIndex);
+                    Stop end = stops.get(endIndex);
 
                     if (start.getEtuDateTime().getMillis() <= linesForPolyLine.get(i).getDateTime().getMillis()
                             && end.getStuDateTime().getMillis() >= linesForPolyLine.get(i).getDateTime().getMillis()) {
@@ -831,7 +829,7 @@ public class HistoryActivity extends ReportActivity
                         break;
                     }
                 }
-                result1.put(j, listOfLines);
+                pointsByStopPair.put(j, listOfLines);
                 j++;
             } else {
                 break;
@@ -840,30 +838,30 @@ public class HistoryActivity extends ReportActivity
         }
 
         pointsBetweenStops = new HashMap<>();
-        List<LineOnMap> resultList;
-        List<LineOnMap> resultList2;
+        List<LineOnMap> pairPoints;
+        List<LineOnMap> keptPoints;
 
-        for (int i = 0; i < result1.size(); i++) {
-            resultList = result1.get(i);
+        for (int i = 0; i < pointsByStopPair.size(); i++) {
+            pairPoints = pointsByStopPair.get(i);
 
             // If there are many points, keep only about 20 of them plus both ends:
-            if (resultList.size() > 40) {
+            if (pairPoints.size() > 40) {
                 // The step is the size divided by 20, rounded down. Example: 100 points give step
                 // 5, keeping indexes 0, 5, ..., 95 and 99, which is 21 points. 45 points give step
                 // 2 and keep 24 points.
-                int step = Double.valueOf(resultList.size() / 20.0).intValue();
+                int step = (int) (pairPoints.size() / 20.0);
 
-                resultList2 = new ArrayList<>();
-                resultList2.add(resultList.get(0));
-                for (int j = step; j < resultList.size() - 1; j += step) {
-                    resultList2.add(resultList.get(j));
+                keptPoints = new ArrayList<>();
+                keptPoints.add(pairPoints.get(0));
+                for (int j = step; j < pairPoints.size() - 1; j += step) {
+                    keptPoints.add(pairPoints.get(j));
                 }
 
-                resultList2.add(resultList.get(resultList.size() - 1));
+                keptPoints.add(pairPoints.get(pairPoints.size() - 1));
 
-                pointsBetweenStops.put(i, resultList2);
+                pointsBetweenStops.put(i, keptPoints);
             } else {
-                pointsBetweenStops.put(i, resultList);
+                pointsBetweenStops.put(i, pairPoints);
             }
         }
 
@@ -887,7 +885,7 @@ public class HistoryActivity extends ReportActivity
             Stop stop = stops.get(ix);
 
             // The first stop's distance is left out of the total. Travel time sums all stops, and
-            // carsParser sets none for the first stop.
+            // stopsParser sets none for the first stop.
             if (ix != 0) {
                 totalTravDist += stop.getTravDist();
             }
