@@ -172,7 +172,7 @@ public class SetPrivateDetailedDialogFragment extends AppCompatDialogFragment {
                 return getString(R.string.distance_admin_set_private_error_invalid);
             }
             try  {
-                if (Double.valueOf(Double.parseDouble(input)) > this.drive.totalDistance) {
+                if (Double.parseDouble(input) > this.drive.totalDistance) {
                     return getString(R.string.distance_admin_set_private_error_larger);
                 }
                 else {
