@@ -318,7 +318,7 @@ class HistoryActivity2 : ReportActivity() {
                 .distinctUntilChanged()
         // Fit the camera to all known points, or fall back to the car's position
         mapSubject.switchMap { map ->
-            Observables.combineLatest(stoppingsLocations, pathLocations) { points1, points2 ->  points1 + points2 }
+            Observables.combineLatest(stoppingsLocations, pathLocations) { stoppings, path -> stoppings + path }
                     .map { it.distinct() }
                     // With no points, the camera moves only to a valid car position.
                     .filter { it.isNotEmpty() || selectedCar.hasValidPosition() }
