@@ -22,8 +22,8 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
     private ArrayList<Graph> graphs = new ArrayList<>();
     private ArrayList<Area> areas = new ArrayList<>();
     private ArrayList<Graph> markings = new ArrayList<>();
-    private ArrayList<Axis> xAxis = new ArrayList<>();
-    private ArrayList<Axis> yAxis = new ArrayList<>();
+    private ArrayList<Axis> xAxes = new ArrayList<>();
+    private ArrayList<Axis> yAxes = new ArrayList<>();
 
 
     //PARCELABLE
@@ -34,8 +34,8 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
         graphs = in.createTypedArrayList(Graph.CREATOR);
         areas = in.createTypedArrayList(Area.CREATOR);
         markings = in.createTypedArrayList(Graph.CREATOR);
-        xAxis = in.createTypedArrayList(Axis.CREATOR);
-        yAxis = in.createTypedArrayList(Axis.CREATOR);
+        xAxes = in.createTypedArrayList(Axis.CREATOR);
+        yAxes = in.createTypedArrayList(Axis.CREATOR);
     }
 
     public static final Creator<FuelGraphData> CREATOR = new Creator<FuelGraphData>() {
@@ -53,12 +53,12 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         // The write order here must match the read order in FuelGraphData(Parcel): graphs, areas,
-        // markings, xAxis, then yAxis.
+        // markings, xAxes, then yAxes.
         parcel.writeTypedList(graphs);
         parcel.writeTypedList(areas);
         parcel.writeTypedList(markings);
-        parcel.writeTypedList(xAxis);
-        parcel.writeTypedList(yAxis);
+        parcel.writeTypedList(xAxes);
+        parcel.writeTypedList(yAxes);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
             for (int i = 0; i < xAxesArray.length(); i++) {
                 // A malformed axis is logged and skipped. The rest of the array is still parsed.
                 try {
-                    xAxis.add(new Axis(xAxesArray.getJSONObject(i)));
+                    xAxes.add(new Axis(xAxesArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     Log.e(TAG, "could not parse xaxis", e);
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -90,7 +90,7 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
             // Throws IndexOutOfBoundsException when "xaxes" is empty or none of its entries
             // parsed. The JSONException handler below does not catch it, so the exception leaves
             // the constructor.
-            Axis firstXAxis = xAxis.get(0);
+            Axis firstXAxis = xAxes.get(0);
             if(!jsonObject.isNull("graphs")){
                 JSONArray graphsArray = jsonObject.getJSONArray("graphs");
                 for (int i = 0; i < graphsArray.length(); i++) {
@@ -132,7 +132,7 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
 
             for (int i = 0; i < yAxesArray.length(); i++) {
                 try {
-                    yAxis.add(new Axis(yAxesArray.getJSONObject(i)));
+                    yAxes.add(new Axis(yAxesArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     Log.e(TAG, "could not parse yaxis", e);
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -147,7 +147,7 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
 
     @Override
     public FuelChartActivity.ChartAxisConfig getYLeftConfig() {
-        for (Axis axis : yAxis) {
+        for (Axis axis : yAxes) {
             if (axis.getPosition() == Axis.Position.LEFT) {
                 return axis;
             }
@@ -157,7 +157,7 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
 
     @Override
     public FuelChartActivity.ChartAxisConfig getYRightConfig() {
-        for (Axis axis : yAxis) {
+        for (Axis axis : yAxes) {
             if (axis.getPosition() == Axis.Position.RIGHT) {
                 return axis;
             }
@@ -168,7 +168,7 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
     @Override
     public FuelChartActivity.ChartAxisConfig getXConfig() {
         // Throws IndexOutOfBoundsException when no x axis was parsed.
-        return xAxis.get(0); // We only support one xAxis
+        return xAxes.get(0); // We only support one xAxis
     }
 
     @Override
@@ -202,8 +202,8 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
         private String name;
         protected ArrayList<Point> points = new ArrayList<>();
         private int color;
-        private boolean x;
-        private boolean y;
+        private boolean onXAxis1;
+        private boolean onYAxis1;
         private float width;
         private String className;
         private boolean tooltipEnabled;
@@ -233,8 +233,8 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
             }
 
             // A flag is true only when the axis index is exactly 1.
-            x = graphObject.getInt("xaxis") == 1;
-            y = graphObject.getInt("yaxis") == 1;
+            onXAxis1 = graphObject.getInt("xaxis") == 1;
+            onYAxis1 = graphObject.getInt("yaxis") == 1;
             // Width defaults to 0 and tooltips default to off when their keys are absent.
             // tooltipLabel stays null without "tooltip_label".
             if (graphObject.has("width")) {
@@ -283,7 +283,7 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
          */
         @Override
         public YAxis.AxisDependency getAxisDependency() {
-            if (!y) {
+            if (!onYAxis1) {
                 return YAxis.AxisDependency.LEFT;
             } else {
                 return YAxis.AxisDependency.RIGHT;
@@ -350,8 +350,8 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
             parcel.writeString(tooltipLabel);
             parcel.writeTypedList(points);
             parcel.writeInt(color);
-            parcel.writeByte((byte) (x ? 1 : 0));
-            parcel.writeByte((byte) (y ? 1 : 0));
+            parcel.writeByte((byte) (onXAxis1 ? 1 : 0));
+            parcel.writeByte((byte) (onYAxis1 ? 1 : 0));
             parcel.writeByte((byte) (tooltipEnabled ? 1 : 0));
             parcel.writeFloat(width);
         }
@@ -374,8 +374,8 @@ public class FuelGraphData implements FuelChartActivity.ChartDataObject, Parcela
             tooltipLabel = in.readString();
             points = in.createTypedArrayList(Point.CREATOR);
             color = in.readInt();
-            x = in.readByte() != 0;
-            y = in.readByte() != 0;
+            onXAxis1 = in.readByte() != 0;
+            onYAxis1 = in.readByte() != 0;
             tooltipEnabled = in.readByte() != 0;
             width = in.readFloat();
         }
