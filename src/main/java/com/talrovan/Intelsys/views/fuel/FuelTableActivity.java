@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -112,11 +111,10 @@ public class FuelTableActivity extends ReportActivity {
 	 * which happens after onCreate has created apiClient. Each subscribe repeats both requests.
 	 */
 	public FuelTableActivity() {
-		final FuelTableActivity activity = this;
 		// A null from parseConfig is not allowed as an RxJava 2 value, so the chain fails and ends
 		// in onError.
 		configObservable = Observable.fromCallable(() -> apiClient.callGetFuelTableConfig().content)
-				.map(result -> activity.parseConfig(result))
+				.map(result -> parseConfig(result))
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread());
 		dataObservable = Observable.fromCallable(() -> apiClient.callGetFuelTableData(getSelectedCar().getCarRegNo(), getStart().getTime(), getEnd().getTime()).content)
@@ -124,7 +122,7 @@ public class FuelTableActivity extends ReportActivity {
 				.observeOn(AndroidSchedulers.mainThread());
 		// zip waits for both the config and the data. Each source delivers on the main thread, so
 		// parseHtml and the observer run there.
-		parserObservable = Observable.zip(configObservable, dataObservable, (config, s) -> parseHtml(s, config));
+		parserObservable = Observable.zip(configObservable, dataObservable, (config, html) -> parseHtml(html, config));
 	}
 
 	@Override
@@ -195,13 +193,13 @@ public class FuelTableActivity extends ReportActivity {
 		FuelReportConfig config = new FuelReportConfig();
 		// This uses the same cleanup as parseHtml. A missing checkbox id makes getElementById
 		// return null, and the resulting exception is caught below.
-		Document temp = Jsoup.parse(
+		Document configPage = Jsoup.parse(
 				StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeJson(result))
 						.replaceAll("\\t", "")
 						.replaceAll("\\n", "")
 						.replaceAll("^\"|\"$", "")
 		);
-		Element columnConfig = temp.getElementById("table_columns_change_window");
+		Element columnConfig = configPage.getElementById("table_columns_change_window");
 		// Without the column window no column can be mapped, so the config is treated as absent.
 		if (columnConfig == null) return null;
 		try {
@@ -273,8 +271,7 @@ public class FuelTableActivity extends ReportActivity {
 				// text.
 				if (config.isColShown(FuelReportConfig.Column.LOCATION)) rowData.location( cells.get(config.getColumnIndex(FuelReportConfig.Column.LOCATION)).select("a.open_map_in_dialog").attr("onclick"));
 
-				FuelReportDataLegacy.FuelReportRowData rowData2 = new FuelReportDataLegacy.FuelReportRowData(rowData);
-				ret.addRow(rowData2);
+				ret.addRow(new FuelReportDataLegacy.FuelReportRowData(rowData));
 			} catch (Exception e) {
 				Log.e(TAG, "error parsing row", e);
 				FirebaseCrashlytics.getInstance().recordException(e);
@@ -310,8 +307,7 @@ public class FuelTableActivity extends ReportActivity {
 						.consumption(row[9].getContents())
 						.eventType(row[10].getContents())
 						.location(row[11].getContents());
-				FuelReportDataLegacy.FuelReportRowData rowData2 = new FuelReportDataLegacy.FuelReportRowData(rowData);
-				ret.addRow(rowData2);
+				ret.addRow(new FuelReportDataLegacy.FuelReportRowData(rowData));
 			}
 		} catch (BiffException e) {
 			Log.e(TAG, "biff exception while parsing XLS", e);
@@ -439,14 +435,13 @@ public class FuelTableActivity extends ReportActivity {
 
 	private float getWeight(int res) {
 		// Layout weights are stored as integer resources but TableRow needs a float.
-		return Integer.valueOf(getResources().getInteger(res)).floatValue();
+		return getResources().getInteger(res);
 	}
 
 	private void launchMap(double lat, double lng) {
 		// The geo URI repeats the coordinates as the query so the map shows a marker at that
 		// point.
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + lat + "," + lng + "?q=" + lat + "," + lng));
-		startActivity(i);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + lat + "," + lng + "?q=" + lat + "," + lng)));
 	}
 
 	public static class FuelReportConfig {
@@ -477,7 +472,7 @@ public class FuelTableActivity extends ReportActivity {
 		 */
 		private int getCorrection(Column ...cols) {
 			int correction = 0;
-			for (Column col : Arrays.asList(cols)) {
+			for (Column col : cols) {
 				if (!isColShown(col)) correction++;
 			}
 			return correction;
@@ -546,11 +541,11 @@ public class FuelTableActivity extends ReportActivity {
 		 * recorded to Crashlytics here, which is why callers do not report it again.
 		 */
 		public boolean isValidColumnCount() {
-			int size = 12 - getCorrection(Column.values());
-			if (this.size == size) {
+			int expected = 12 - getCorrection(Column.values());
+			if (size == expected) {
 				return true;
 			} else if (multiTank) {
-				if ((this.size - size) % 4 == 0) {
+				if ((size - expected) % 4 == 0) {
 					return true;
 				} else {
 					FirebaseCrashlytics.getInstance().recordException(new Exception("invalid column count: " + this.size));
