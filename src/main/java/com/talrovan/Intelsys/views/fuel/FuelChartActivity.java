@@ -88,8 +88,8 @@ public class FuelChartActivity extends ReportActivity {
      */
     Observer<ChartDataObject> chartDataObserver = new Observer<ChartDataObject>() {
         @Override
-        public void onNext(ChartDataObject o) {
-            chartData = o;
+        public void onNext(ChartDataObject data) {
+            chartData = data;
             redrawChart();
         }
 
@@ -228,7 +228,7 @@ public class FuelChartActivity extends ReportActivity {
 
         String dateRangeStr = fmt.format(getStart().getTime()) + " - " + fmt.format(getEnd().getTime());
 
-        TextView textView = ((TextView) findViewById(R.id.selected_date_range));
+        TextView textView = findViewById(R.id.selected_date_range);
         textView.setText(dateRangeStr);
     }
 
