@@ -1,5 +1,7 @@
 package com.talrovan.Intelsys.views.lockfence
 
+import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
@@ -159,17 +161,17 @@ class LockFenceActivity : MapBasedActivity() {
         // The default of 120 m maps to progress 70.
         lock_radius_seek_bar.progress = DEFAULT_FENCE_RADIUS - MIN_FENCE_RADIUS
         lock_radius_seek_bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, progress: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // This shifts progress back into metres. Progress 0 gives 50 m and progress 250
                 // gives 300 m.
                 viewModel.setRadius(progress + MIN_FENCE_RADIUS)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 // do nothing
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // do nothing
             }
 
@@ -340,7 +342,7 @@ class LockFenceActivity : MapBasedActivity() {
         viewModel.isAnotherLockFenceInPlace()
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .safeSubscribe { is_another -> circle?.isVisible = !is_another }
+            .safeSubscribe { isAnother -> circle?.isVisible = !isAnother }
             .addTo(disposables)
     }
 
@@ -360,4 +362,11 @@ class LockFenceActivity : MapBasedActivity() {
     ) { a, b -> a || b }
 
     class NoFencesException : Exception()
+}
+
+fun Context.lockFenceActivity(id: Int): Intent {
+    return Intent(this, LockFenceActivity::class.java).apply {
+        // Whatever reads this intent has to look the id up under this exact key.
+        putExtra(LockFenceActivity.EXTRA_CAR_ID, id)
+    }
 }
