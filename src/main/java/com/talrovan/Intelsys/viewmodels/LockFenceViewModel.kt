@@ -8,6 +8,7 @@ import com.talrovan.Intelsys.UserMessaging
 import com.talrovan.Intelsys.models.alerts.AlertsRepository
 import com.talrovan.Intelsys.models.cars.CarsRepository
 import com.talrovan.Intelsys.prefs
+import com.talrovan.Intelsys.views.lockfence.LockFenceActivity
 import com.jakewharton.rx.replayingShare
 import io.reactivex.Flowable
 import io.reactivex.Observable
@@ -19,7 +20,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
-class LockFenceViewModel(val vcarId: Int) : ViewModel() {
+class LockFenceViewModel(val carId: Int) : ViewModel() {
 
     companion object {
         internal val TAG = LockFenceViewModel::class.java.simpleName
@@ -29,7 +30,7 @@ class LockFenceViewModel(val vcarId: Int) : ViewModel() {
      * Holds the current radius; it falls back to 120 when no radius was saved, so value is never
      * null when createFence reads it.
      */
-    val fenceRadiusProcessor = BehaviorProcessor.createDefault<Int>(prefs.lastFenceRadius ?: 120)
+    val fenceRadiusProcessor = BehaviorProcessor.createDefault<Int>(prefs.lastFenceRadius ?: LockFenceActivity.DEFAULT_FENCE_RADIUS)
     private val isFenceCreateExecuting = BehaviorProcessor.createDefault(false)
     private val isFenceRemoveExecuting = BehaviorProcessor.createDefault(false)
     internal val isFenceGetterExecuting = BehaviorProcessor.createDefault(false)
@@ -37,7 +38,7 @@ class LockFenceViewModel(val vcarId: Int) : ViewModel() {
     /**
      * Only cars with both coordinates pass, and late subscribers get the last such car.
      */
-    val car = CarsRepository.getCar(vcarId)
+    val car = CarsRepository.getCar(carId)
             .filter{ it.lat != null && it.lng != null }
             .replayingShare()
 
@@ -84,7 +85,7 @@ class LockFenceViewModel(val vcarId: Int) : ViewModel() {
 
     fun setRadius(radius: Int) = fenceRadiusProcessor.onNext(radius)
 
-    fun getRadius() = fenceRadiusProcessor as Flowable<Int>
+    fun getRadius(): Flowable<Int> = fenceRadiusProcessor
 
     /**
      * True when the car has at least one lock fence.
@@ -97,7 +98,7 @@ class LockFenceViewModel(val vcarId: Int) : ViewModel() {
         // turns true only once the returned Single is subscribed, because nothing runs before
         // that.
         if (!isFenceCreateExecuting.value!!) {
-            return AlertsRepository.createLockFence(vcarId, fenceRadiusProcessor.value)
+            return AlertsRepository.createLockFence(carId, fenceRadiusProcessor.value)
                     .subscribeOn(Schedulers.io())
                     .doOnSubscribe {
                         disposables.add(it)
@@ -126,7 +127,7 @@ class LockFenceViewModel(val vcarId: Int) : ViewModel() {
     fun removeFence() {
         if (!isFenceRemoveExecuting.value!!) {
             // Unlike createFence, this subscribes itself, so callers get no result.
-            AlertsRepository.removeLockFence(vcarId)
+            AlertsRepository.removeLockFence(carId)
                     .subscribeOn(Schedulers.io())
                     .doOnSubscribe {
                         disposables.add(it)
