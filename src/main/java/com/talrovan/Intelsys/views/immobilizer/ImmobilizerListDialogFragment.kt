@@ -115,10 +115,10 @@ class ImmobilizerListDialogFragment : BaseDialogFragment() {
             viewModel.setNewState(it.first, it.second)
         }.addTo(disposables)
 
-        requireView().findViewById<Switch>(R.id.imb_sel_all).setOnCheckedChangeListener { compoundButton, b ->
+        requireView().findViewById<Switch>(R.id.imb_sel_all).setOnCheckedChangeListener { compoundButton, isChecked ->
             // Only user taps select all; programmatic setChecked (e.g. on reset) is ignored
             if (compoundButton.isPressed) {
-                viewModel.setAll(b)
+                viewModel.setAll(isChecked)
             }
         }
     }
