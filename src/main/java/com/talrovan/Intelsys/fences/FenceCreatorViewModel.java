@@ -52,13 +52,12 @@ public class FenceCreatorViewModel extends ViewModel {
                 disposableBag.add(d);
             }).subscribe(map::setMapType);
 
-            FenceCreatorViewModel model = this;
             // A click adds a perimeter marker only when nothing is loading and the mode is
             // EDIT_SHAPE. Markers are kept in the order they are added.
             mapClickSubject.doOnSubscribe(d -> disposableBag.add(d))
                     .filter(ap -> !isLoading().getValue())
                     .filter(ap -> modeSubject.getValue() == Mode.EDIT_SHAPE)
-            .filter(ap -> model.isAnchorPointValid(ap))
+            .filter(this::isAnchorPointValid)
             .subscribe(ap -> {
                 Marker marker = map.addMarker(new MarkerOptions().position(ap));
                 perimeterMarkers.add(marker);

@@ -37,8 +37,8 @@ public class FencesParser {
         // Ends at the first END_TAG at this level, which is "</fences>". Non-"fence" children are
         // skipped whole.
         while (true) {
-            int p = parser.next();
-            if (p == XmlPullParser.END_TAG) {
+            int eventType = parser.next();
+            if (eventType == XmlPullParser.END_TAG) {
                 break;
             }
             if (parser.getEventType() != XmlPullParser.START_TAG) {
