@@ -22,12 +22,12 @@ import java.util.Date
 
 fun overviewActivityFromAlert(context: Context, alertId: Int): Intent {
     return Intent(context, OverviewActivity::class.java).apply {
-        action = "from_alert"
-        putExtra("arg_alert_id", alertId)
+        action = OverviewActivity.ACTION_FROM_ALERT
+        putExtra(OverviewActivity.EXTRA_ALERT_ID, alertId)
     }
 }
 
-fun com.talrovan.Intelsys.models.cars.Car.toDetailsData(context: android.content.Context): DetailsData {
+fun Car.toDetailsData(context: Context): DetailsData {
     // One pattern for fuel, voltage and sensor times, e.g. "05.03 14:07", with no year.
     val format = SimpleDateFormat("dd.MM HH:mm")
     return DetailsData(
@@ -57,7 +57,7 @@ fun com.talrovan.Intelsys.models.cars.Car.toDetailsData(context: android.content
     )
 }
 
-fun Car.toMenuItem(context: android.content.Context): CarsMenuItem {
+fun Car.toMenuItem(context: Context): CarsMenuItem {
     return CarsMenuItem(
         id,
         regNo,
@@ -102,7 +102,7 @@ fun Car.getMarkerResourceId(): Int {
     }
 }
 
-fun Car.getTimeRelatedStatus(context: android.content.Context): String {
+fun Car.getTimeRelatedStatus(context: Context): String {
     return if (status == CarStatus.DRIVING)
         context.getString(R.string.main_car_status_driving)
     else {
@@ -127,7 +127,7 @@ fun Car.getTimeRelatedStatus(context: android.content.Context): String {
     }
 }
 
-fun Car.toLegacy(): com.talrovan.Intelsys.cars.CarLegacy {
+fun Car.toLegacy(): CarLegacy {
     val legacy = CarLegacy()
     // Throws if lat, lng or lastUpdated is null, so only cars with a known position and update
     // time can be converted.
@@ -171,11 +171,10 @@ fun Car.generateIcon(context: Context): BitmapDescriptor {
     val v = inflater.inflate(R.layout.car_marker_view, null)
 
     val text = v.findViewById(R.id.marker_label) as TextView
-    val carMetadata = this
-    text.text = carMetadata.humanName
+    text.text = humanName
 
     val img = v.findViewById(R.id.marker_icon) as ImageView
-    img.setImageResource(carMetadata.getMarkerResourceId())
+    img.setImageResource(getMarkerResourceId())
 
     return BitmapDescriptorFactory.fromBitmap(MapUtils.getBitmapFromView(v))
 }
