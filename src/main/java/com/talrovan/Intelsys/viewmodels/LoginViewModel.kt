@@ -41,7 +41,7 @@ class LoginViewModel : ContentLoadingViewModel() {
 
     fun login(username: String, password: String) {
         if (!isLoginExecuting.value!!) {
-            val s = HttpApi.loginService.login(username.sanitizeUsername(), password)
+            HttpApi.loginService.login(username.sanitizeUsername(), password)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe { disposable: Disposable ->
                     disposables.add(disposable)
@@ -80,8 +80,7 @@ class LoginViewModel : ContentLoadingViewModel() {
                             }
                         }
                 }
-
-            s.subscribeBy(
+            .subscribeBy(
                 onError = { error ->
                     Log.e(TAG, "error logging in", error)
                     isLoginExecuting.onNext(false)

@@ -166,5 +166,5 @@ class OverviewViewModel : ViewModel() {
         CarsRepository.isCarGetterExecuting,
         PlacesRepository.isPlacesRefreshExecuting,
         FencesRepository.isFencesGetterExecuting
-    ) { a, b,c -> a || b || c }
+    ) { carsLoading, placesLoading, fencesLoading -> carsLoading || placesLoading || fencesLoading }
 }

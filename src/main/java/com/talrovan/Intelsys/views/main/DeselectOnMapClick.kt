@@ -8,7 +8,7 @@ class DeselectOnMapClick(private val listener: SetMapClickListener) : GoogleMap.
     /**
      * Any map tap clears the car selection; the position is ignored.
      */
-    override fun onMapClick(lng: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
         listener.activity.viewModel.deselectCar()
     }
 }

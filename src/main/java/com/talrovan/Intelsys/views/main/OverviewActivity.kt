@@ -351,16 +351,16 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
             .publish { it }
             .subscribeOn(Schedulers.computation())
             .combineLatest(canCreateUniqueMarkers)
-            .switchMap { mp1: Pair<GoogleMap, Boolean> ->
+            .switchMap { mapAndUniqueIcons: Pair<GoogleMap, Boolean> ->
                 viewModel.carsSet
                         .distinctUntilChanged()
-                        .map { mp1 }
+                        .map { mapAndUniqueIcons }
             }
-            .flatMapSingle { p1: Pair<GoogleMap, Boolean> ->
+            .flatMapSingle { mapAndUniqueIcons: Pair<GoogleMap, Boolean> ->
                 viewModel.allCars
                     .take(1)
                     .map { cars ->
-                        Pair(p1, cars)
+                        Pair(mapAndUniqueIcons, cars)
                     }.singleOrError()
             }
             .map {
@@ -415,17 +415,17 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
             )
             .subscribeOn(Schedulers.computation())
             // now we can have the cars flowable to update the map
-            .switchMap {gmc -> viewModel.carsUpdates
+            .switchMap {mapAndUniqueIcons -> viewModel.carsUpdates
                 .filter{car -> car.getLocation() != null}
-                .map{car -> Pair(gmc.second, car)}
+                .map{car -> Pair(mapAndUniqueIcons.second, car)}
             }
             // this preserves a buffer of 500 items to avoid backpressure errors
             .onBackpressureBuffer(500,true, true)
             // generate car icon
-            .map { cp:Pair<Boolean, Car> -> val uniqueIcons = cp.first
+            .map { uniqueIconsAndCar:Pair<Boolean, Car> -> val uniqueIcons = uniqueIconsAndCar.first
                     // startWith(false) means updates that come before the car list is known use
                     // resource icons, not generated ones.
-                    cp.second.makeIcon(uniqueIcons).let{c -> Pair(cp.second, c)} }
+                    uniqueIconsAndCar.second.makeIcon(uniqueIcons).let{icon -> Pair(uniqueIconsAndCar.second, icon)} }
             .observeOn(AndroidSchedulers.mainThread())
             .safeSubscribe {
                 val car = it.first
@@ -563,11 +563,11 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
 
     private fun setupBottomSheet() {
         // hide panel
-        val behavior0 = BottomSheetBehavior.from(main_details)
+        val behavior = BottomSheetBehavior.from(main_details)
         // The sheet starts hidden and only appears once a car is selected.
-        behavior0.state = BottomSheetBehavior.STATE_HIDDEN
+        behavior.state = BottomSheetBehavior.STATE_HIDDEN
 
-        behavior0.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+        behavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // A negative offset means the sheet is moving between collapsed and hidden.
                 if (slideOffset < 0f) {
@@ -575,7 +575,7 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
                 }
             }
 
-            override fun onStateChanged(p0: View, state: Int) {
+            override fun onStateChanged(bottomSheet: View, state: Int) {
                 if (state == BottomSheetBehavior.STATE_DRAGGING) {
                     onStartedDragging()
                 }
@@ -589,9 +589,9 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
             .safeSubscribe { carId ->
                 if (carId != Car.SELECTED_ID_NO_SELECTION) {
                     // Any real selection shows the sheet collapsed rather than expanded.
-                    behavior0.state = BottomSheetBehavior.STATE_COLLAPSED
+                    behavior.state = BottomSheetBehavior.STATE_COLLAPSED
                 } else {
-                    behavior0.state = BottomSheetBehavior.STATE_HIDDEN
+                    behavior.state = BottomSheetBehavior.STATE_HIDDEN
                 }
             }
             .addTo(disposables)

@@ -10,8 +10,8 @@ class ShapesKeeper {
 
     fun getAllShapes(): List<Polygon> {
         val list = ArrayList<Polygon>()
-        for (polylines in shapes.values) {
-            list.addAll(polylines)
+        for (polygons in shapes.values) {
+            list.addAll(polygons)
         }
         return list
     }
