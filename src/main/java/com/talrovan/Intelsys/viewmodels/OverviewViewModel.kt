@@ -37,7 +37,7 @@ class OverviewViewModel : ViewModel() {
     /**
      * -1 means no car is selected. car filters it out, so it emits nothing for -1.
      */
-    val selectedCar = BehaviorSubject.createDefault(-1)
+    val selectedCar = BehaviorSubject.createDefault(Car.SELECTED_ID_NO_SELECTION)
 
     /**
      * switchMap drops the previous repository subscription whenever showRemoved changes. A null
@@ -59,7 +59,7 @@ class OverviewViewModel : ViewModel() {
     val car: Flowable<Car> =
             selectedCar.toFlowable(BackpressureStrategy.LATEST).switchMap {
                 Flowable.just(it)
-                        .filter { it != -1 }
+                        .filter { it != Car.SELECTED_ID_NO_SELECTION }
                         .flatMap { CarsRepository.getCar(it) }
             }
                     .replay(1).refCount()
@@ -115,7 +115,7 @@ class OverviewViewModel : ViewModel() {
                 }.addTo(disposables)
     }
 
-    fun deselectCar() = selectedCar.onNext(-1)
+    fun deselectCar() = selectedCar.onNext(Car.SELECTED_ID_NO_SELECTION)
 
     fun selectFence(id: Int) = selectedFence.onNext(id)
 

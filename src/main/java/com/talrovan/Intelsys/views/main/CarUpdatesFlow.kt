@@ -12,7 +12,7 @@ internal class CarUpdatesFlow(private val owner: SelectedCarFlow) : Function<Int
      * -1 yields no items, so switchMap only drops the previous car's updates. Otherwise updates
      * stop at the first map drag.
      */
-    override fun apply(carId: Int) = if (carId == -1) Flowable.empty()
+    override fun apply(carId: Int) = if (carId == Car.SELECTED_ID_NO_SELECTION) Flowable.empty()
     else CarsRepository.getCar(carId).takeUntil(
             owner.activity.mapDraggedPublisher.toFlowable(BackpressureStrategy.LATEST)
     )

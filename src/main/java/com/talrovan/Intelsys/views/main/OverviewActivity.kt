@@ -107,7 +107,7 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
             .switchMap {
                 // -1 means no car is selected, so the default title is shown; switchMap drops the
                 // previous car's name stream whenever the selection changes.
-                if (it == -1) {
+                if (it == Car.SELECTED_ID_NO_SELECTION) {
                     Observable.just(getString(R.string.title_activity_overview))
                 } else {
                     // distinctUntilChanged keeps the title from being reset on every car update
@@ -1046,6 +1046,6 @@ class OverviewActivity : MapBasedActivity(), ImmobilizerManagerDelegate {
          * 200 do not.
          */
         private const val CARS_MAX_UNIQUE_ICONS = 200
-        private const val PLACES_MAX_UNIQUE_ICONS = 100
+        internal const val PLACES_MAX_UNIQUE_ICONS = 100
     }
 }

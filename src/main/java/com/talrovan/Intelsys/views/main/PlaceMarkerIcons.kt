@@ -24,7 +24,7 @@ class PlaceMarkerIcons(private val activity: OverviewActivity, private val cache
         for (place in places) {
             // Past 100 cached icons, new downloads stop unless labels always show, and uncached
             // places get the default icon.
-            if (cachedIcons.size <= 100 || prefs.showLabelsAlways) {
+            if (cachedIcons.size <= OverviewActivity.PLACES_MAX_UNIQUE_ICONS || prefs.showLabelsAlways) {
                 if (place.picturePath != null && cachedIcons[place.imageId] == null) {
                     try {
                         // get() blocks until the file is downloaded, so apply must not run on the
