@@ -39,3 +39,6 @@ class App : MultiDexApplication() {
     }
 
 }
+
+val db: AppDatabase by lazy { App.db!! }
+val prefs: Prefs by lazy { App.prefs!! }
