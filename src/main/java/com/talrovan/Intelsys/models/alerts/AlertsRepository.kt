@@ -5,6 +5,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.talrovan.Intelsys.R
 import com.talrovan.Intelsys.UserMessaging
 import com.talrovan.Intelsys.api.HttpApi
+import com.talrovan.Intelsys.api.services.ApiAlert
+import com.talrovan.Intelsys.api.services.ApiFence
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -99,5 +101,27 @@ object AlertsRepository {
             .map { it.toLockFence() }
             .toList()
             .onErrorReturn { listOf() }
+    }
+}
+
+fun Pair<Alert, ApiFence>.toLockFence(): LockFence {
+    return LockFence(
+        first.fenceId,
+        first.id,
+        second.coords.map { it.map { Pair(it.lat, it.lon) } },
+        first.regNumbers
+    )
+}
+
+/**
+ * Returns null instead of throwing, so mapNotNull in reloadAlertsX drops a bad entry without
+ * failing the whole reload.
+ */
+fun ApiAlert.toAlert(): Alert? {
+    return try {
+        Alert(id, regNumbers, fenceId, event, state)
+    } catch (e: Exception) {
+        FirebaseCrashlytics.getInstance().recordException(e)
+        null
     }
 }
