@@ -101,7 +101,7 @@ class LockFenceAndSettingsTest {
     @Test
     fun theLockFencesPreferenceRemovesAnExistingLockFenceAlsoAfterAFailedTry() {
         AlertsRepository.createLockFence(bus, 100).blockingGet()
-        AlertsRepository.reloadAlertsX().blockingAwait()
+        AlertsRepository.reloadAlerts().blockingAwait()
         val view = settings().view!!
         val remove = { view.findViewById<View>(R.id.l_pref_fence_lock_remove_btn) }
         waitFor("the remove button") { remove()?.visibility == View.VISIBLE }
@@ -127,7 +127,7 @@ class LockFenceAndSettingsTest {
         val earlier = bound()
         val later = bound()
         AlertsRepository.createLockFence(bus, 100).blockingGet()
-        AlertsRepository.reloadAlertsX().blockingAwait()
+        AlertsRepository.reloadAlerts().blockingAwait()
         waitFor("the remove button") { removeButton(later) == View.VISIBLE }
         assertEquals(View.GONE, removeButton(earlier))
     }

@@ -29,7 +29,7 @@ object AlertsRepository {
         } else {
             // Reload errors are swallowed, so this still subscribes. With no earlier value, it
             // emits nothing until a later reload succeeds.
-            reloadAlertsX().andThen(alerts)
+            reloadAlerts().andThen(alerts)
         }
     }
 
@@ -44,7 +44,7 @@ object AlertsRepository {
             .singleOrError()
     }
 
-    fun reloadAlertsX(): Completable {
+    fun reloadAlerts(): Completable {
         return HttpApi.alertsService.getAlerts()
             .subscribeOn(Schedulers.io())
             .map { apiAlerts -> apiAlerts.mapNotNull { it.toAlert() } }
@@ -89,7 +89,7 @@ object AlertsRepository {
     fun getExistingLockFencesForCar(regNo: String): Single<List<LockFence>> {
         // Forces a fresh request, then takes the list held after it, so toList can complete. A
         // failed reload with no earlier list, or any error, gives an empty list.
-        return reloadAlertsX()
+        return reloadAlerts()
             .andThen(Observable.fromCallable { alerts.value ?: listOf() })
             .flatMap { Observable.fromIterable(it) }
             .filter { it.state == "exiting" }
@@ -114,7 +114,7 @@ fun Pair<Alert, ApiFence>.toLockFence(): LockFence {
 }
 
 /**
- * Returns null instead of throwing, so mapNotNull in reloadAlertsX drops a bad entry without
+ * Returns null instead of throwing, so mapNotNull in reloadAlerts drops a bad entry without
  * failing the whole reload.
  */
 fun ApiAlert.toAlert(): Alert? {

@@ -142,7 +142,7 @@ class LockFencesPreference : Preference {
                         isWaitingForCurrentStatus.onNext(true)
                         Log.d(TAG, "in final on complete remove")
                     }
-                    .andThen(AlertsRepository.reloadAlertsX())
+                    .andThen(AlertsRepository.reloadAlerts())
                     // A failed removal ends only this tap's work, so a later tap tries again.
                     .doOnError{
                         error ->
