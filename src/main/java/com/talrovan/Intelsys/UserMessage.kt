@@ -2,6 +2,6 @@ package com.talrovan.Intelsys
 
 data class UserMessage(
     val text: String? = null,
-    val textRel: Int? = null,
+    val textRes: Int? = null,
     val type: UserMessageType
 )

@@ -8,7 +8,7 @@ import com.talrovan.Intelsys.UserMessage
 
 fun Context.getString(userMessage: UserMessage): String? {
     // Literal text wins over the resource id; null when both are absent.
-    return userMessage.text ?: userMessage.textRel?.let {
+    return userMessage.text ?: userMessage.textRes?.let {
         getString(it)
     }
 }

@@ -108,7 +108,7 @@ class LockFenceAndSettingsTest {
         val messages = UserMessaging.getAll().test()
         LocalServer.server.failNext("easyLogistics/skyfms_alerts/delete_alert")
         remove().performClick()
-        waitFor("the error") { messages.values().any { it.textRel == R.string.settings_error_could_not_remove_lock_fences } }
+        waitFor("the error") { messages.values().any { it.textRes == R.string.settings_error_could_not_remove_lock_fences } }
         waitFor("the remove button again") { remove().visibility == View.VISIBLE }
         remove().performClick()
         waitFor("the none label") { view.findViewById<View>(R.id.l_pref_fence_lock_none_label).visibility == View.VISIBLE }
