@@ -374,11 +374,11 @@ public final class CarDao_Impl implements CarDao {
   // Every passed Car is updated inside one transaction and rolls back together on failure. The
   // count of affected rows is discarded, so cars with unknown ids pass unnoticed.
   @Override
-  public void update(final Car... car) {
+  public void update(final Car... cars) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfCar.handleMultiple(car);
+      __updateAdapterOfCar.handleMultiple(cars);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

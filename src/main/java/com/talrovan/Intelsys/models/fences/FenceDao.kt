@@ -26,8 +26,8 @@ interface FenceDao {
      * REPLACE overwrites any stored fence with the same id.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(vararg fencePaths: Fence)
+    fun insert(vararg fences: Fence)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun update(vararg fencePaths: Fence)
+    fun update(vararg fences: Fence)
 }

@@ -22,10 +22,10 @@ interface PlaceDao {
      * REPLACE overwrites rows with the same id; rows missing from the input stay.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertPlaces(vararg boats: Place)
+    fun insertPlaces(vararg places: Place)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun updatePlaces(vararg boats: Place)
+    fun updatePlaces(vararg places: Place)
 
     @Query("DELETE FROM Place")
     fun deleteAllPlaces()
