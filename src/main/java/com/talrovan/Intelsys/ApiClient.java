@@ -640,8 +640,8 @@ public class ApiClient {
             List<Pair<String, String>> pairs = new ArrayList<>();
             // HashMap iteration order decides the parameter order, so the order in the query is
             // not fixed.
-            for (Map.Entry<String, String> map : params.entrySet()) {
-                pairs.add(new Pair<>(map.getKey(), map.getValue()));
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                pairs.add(new Pair<>(entry.getKey(), entry.getValue()));
             }
 
             return ConnectionHelper.getQuery(pairs);

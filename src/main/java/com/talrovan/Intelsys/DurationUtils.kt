@@ -1,26 +1,26 @@
 package com.talrovan.Intelsys
 
 fun getHumanReadableDuration(seconds: Long, components: Array<DurationComponents>): String {
-    val tmp = mutableListOf<String>()
+    val parts = mutableListOf<String>()
     var remainingSeconds = seconds
     if (components.contains(DurationComponents.DAYS)) {
         val days = (remainingSeconds / 86400).toInt()
-        if (days > 0) tmp += "${days}d"
+        if (days > 0) parts += "${days}d"
         remainingSeconds -= (days * 3600 * 24)
     }
     if (components.contains(DurationComponents.HOURS)) {
         val hours = (remainingSeconds / 3600).toInt()
-        if (hours > 0) tmp += "${hours}h"
+        if (hours > 0) parts += "${hours}h"
         remainingSeconds -= (hours * 3600L)
     }
     if (components.contains(DurationComponents.MINUTES)) {
         val minutes = (remainingSeconds / 60).toInt()
-        if (minutes > 0) tmp += "${minutes}min"
+        if (minutes > 0) parts += "${minutes}min"
         remainingSeconds -= (minutes * 60L)
     }
     if (components.contains(DurationComponents.SECONDS) && remainingSeconds > 0) {
-        tmp += "${remainingSeconds}sec"
+        parts += "${remainingSeconds}sec"
     }
 
-    return tmp.joinToString(" ")
+    return parts.joinToString(" ")
 }

@@ -20,10 +20,10 @@ class FcmListenerService : FirebaseMessagingService() {
     /**
      * Persist an FCM token
      */
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         Log.d(TAG, "New FCM token received")
-        sendRegistrationToServer(s)
+        sendRegistrationToServer(token)
         subscribeTopics()
     }
 
@@ -79,9 +79,9 @@ class FcmListenerService : FirebaseMessagingService() {
                 val actionInt = Integer.parseInt(action)
                 // The time field is in epoch seconds, so it is scaled to millis. Converting to
                 // Long before multiplying avoids Int overflow: 1500000000 becomes 1500000000000.
-                val now = time.toLong() * 1000 // epoch -> milli-s
-                val nowDate = Date(now)
-                FenceFcmMessage(fenceIdInt, alertIdInt, title, actionInt, nowDate)
+                val timeInMillis = time.toLong() * 1000 // epoch -> milli-s
+                val date = Date(timeInMillis)
+                FenceFcmMessage(fenceIdInt, alertIdInt, title, actionInt, date)
             } catch (e: Exception) {
                 Log.e(TAG, "error generatging fence notif", e)
                 null

@@ -202,7 +202,7 @@ class OnlineService : Service() {
      * onBackpressureLatest means a slow parser sees only the newest pending message, and
      * intermediate ones are skipped.
      */
-    private fun addParser(source: PublishProcessor<JSONObject>, lambda: (JSONObject) -> Unit) {
+    private fun addParser(source: PublishProcessor<JSONObject>, parse: (JSONObject) -> Unit) {
         source
             .publish { it }
             .subscribeOn(Schedulers.computation())
@@ -211,7 +211,7 @@ class OnlineService : Service() {
             }
             .onBackpressureLatest()
             .observeOn(Schedulers.computation())
-            .subscribe(lambda)
+            .subscribe(parse)
     }
 
     private fun handlePing() {
