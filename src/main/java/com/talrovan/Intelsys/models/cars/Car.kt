@@ -146,26 +146,26 @@ data class Car
     get()
     {
         // condition if writing debug data
-        val writeDebug = regNo == "FGFHFDGSDKSGDHJAS"
+        val writeDebug = regNo == DEBUG_CAR
 
-        if (writeDebug) Log.d("STATUSDEBUG", "begin ${regNo}")
+        if (writeDebug) Log.d(DEBUG_TAG, "begin ${regNo}")
 
         if (isCheapOp)
         {
-            if (writeDebug) Log.d("STATUSDEBUG", "yes cheap op")
+            if (writeDebug) Log.d(DEBUG_TAG, "yes cheap op")
 
             if (isMovementOfADrivingCar())
             {
-                if (writeDebug) Log.d("STATUSDEBUG", "yes moving car. speed is $speed")
+                if (writeDebug) Log.d(DEBUG_TAG, "yes moving car. speed is $speed")
 
                 // Copied to a local so the null check can smart-cast a mutable property.
                 val lastUpdatedT = lastUpdated
 
-                if (writeDebug) Log.d("STATUSDEBUG", "last position time: ${lastUpdatedT}")
+                if (writeDebug) Log.d(DEBUG_TAG, "last position time: ${lastUpdatedT}")
 
                 if (lastUpdatedT != null)
                 {
-                    if (writeDebug) Log.d("STATUSDEBUG", "last position time not null")
+                    if (writeDebug) Log.d(DEBUG_TAG, "last position time not null")
 
                     return Date(lastUpdatedT)
                 }
@@ -176,18 +176,18 @@ data class Car
             }
             else
             {
-                if (writeDebug) Log.d("STATUSDEBUG", "not moving car")
+                if (writeDebug) Log.d(DEBUG_TAG, "not moving car")
 
-                val startAsDouble = startOfLastStandingWithPosition
+                val startOfStanding = startOfLastStandingWithPosition
 
-                if (startAsDouble != null)
+                if (startOfStanding != null)
                 {
-                    if (writeDebug) Log.d("STATUSDEBUG", "start of last standing NOT null")
+                    if (writeDebug) Log.d(DEBUG_TAG, "start of last standing NOT null")
 
                     val lastIgnitionChange = lastIgnition
                     if (!ignition && (lastIgnitionChange != null))
                     {
-                        if (writeDebug) Log.d("STATUSDEBUG", "ignition OFF and ign date known")
+                        if (writeDebug) Log.d(DEBUG_TAG, "ignition OFF and ign date known")
 
                         // Takes the earlier of the two times. For example, standing since 1000
                         // with ignition off at 800 gives 800.
@@ -195,27 +195,27 @@ data class Car
                     }
                     else
                     {
-                        if (writeDebug) Log.d("STATUSDEBUG", "ignition is ON or lastIgnitionChange is null")
+                        if (writeDebug) Log.d(DEBUG_TAG, "ignition is ON or lastIgnitionChange is null")
 
                         return Date(startOfLastStandingWithPosition!!)
                     }
                 }
                 else
                 {
-                    if (writeDebug) Log.d("STATUSDEBUG", "start of last standing IS null")
+                    if (writeDebug) Log.d(DEBUG_TAG, "start of last standing IS null")
 
                     val lastIgnitionChangeT = lastIgnition
 
-                    if (writeDebug) Log.d("STATUSDEBUG", "last ignition change: $lastIgnitionChangeT")
+                    if (writeDebug) Log.d(DEBUG_TAG, "last ignition change: $lastIgnitionChangeT")
 
                     if ((lastIgnitionChangeT != null) && (!ignition))
                     {
-                        if (writeDebug) Log.d("STATUSDEBUG", "ignition off and has ignition time")
+                        if (writeDebug) Log.d(DEBUG_TAG, "ignition off and has ignition time")
 
                         return Date(lastIgnitionChangeT)
                     }
 
-                    if (writeDebug) Log.d("STATUSDEBUG", "ignition on or no time")
+                    if (writeDebug) Log.d(DEBUG_TAG, "ignition on or no time")
 
                     // Reached when the ignition is on, or its change time is unknown, and no
                     // standing start is recorded.
@@ -225,7 +225,7 @@ data class Car
         }
         else
         {
-            if (writeDebug) Log.d("STATUSDEBUG", "not cheap op")
+            if (writeDebug) Log.d(DEBUG_TAG, "not cheap op")
 
             // Without an ignition time the result is the epoch, even if lastUpdated is known.
             val lastIgnitionT = lastIgnition ?: return Date(0)
