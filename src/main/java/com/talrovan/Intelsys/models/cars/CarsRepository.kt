@@ -212,9 +212,6 @@ fun Num.toCar(): Car? {
     return safeLet(vcar_id?.id, extended_car_info?.carRegNo) { carId, carRegNo ->
 
         val deviceRemoved = device_removed == "1"
-        val lat = lat
-        val lon = lon
-        val speed = speed
         val fuel: Double? = fuel_in_tank?.liters?.toDouble()
         // The API sends seconds and Car holds milliseconds, so 5 becomes 5000.
         val timestamp: Long? = fuel_in_tank?.time?.times(1000)
