@@ -28,7 +28,7 @@ class App : MultiDexApplication() {
         db = Room.databaseBuilder(
             this,
             AppDatabase::class.java,
-            "skyfms.db"
+            AppDatabase.NAME
         )
             .fallbackToDestructiveMigration()
             .build()
