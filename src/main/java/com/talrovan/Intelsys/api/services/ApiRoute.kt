@@ -9,5 +9,5 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "route", strict = false)
 data class ApiRoute @JvmOverloads constructor(
-    @field:ElementList(entry = "route_stopping", inline = true, required = false) @param:ElementList(entry = "route_stopping", inline = true, required = false) val stoppings: List<com.talrovan.Intelsys.api.services.ApiStopping>? = null,
-    @field:ElementList(entry = "route_driving", inline = true, required = false) @param:ElementList(entry = "route_driving", inline = true, required = false) val drives: List<com.talrovan.Intelsys.api.services.ApiDriving>? = null)
+    @field:ElementList(entry = "route_stopping", inline = true, required = false) @param:ElementList(entry = "route_stopping", inline = true, required = false) val stoppings: List<ApiStopping>? = null,
+    @field:ElementList(entry = "route_driving", inline = true, required = false) @param:ElementList(entry = "route_driving", inline = true, required = false) val drives: List<ApiDriving>? = null)

@@ -8,5 +8,5 @@ import org.simpleframework.xml.Root
  */
 @Root(name="skyfms", strict = false)
 data class ApiRouteResult(
-    @field:ElementList(entry = "route", inline = true, required = false) @param:ElementList(entry = "route", inline = true, required = false) val routes: List<com.talrovan.Intelsys.api.services.ApiRoute>? = null
+    @field:ElementList(entry = "route", inline = true, required = false) @param:ElementList(entry = "route", inline = true, required = false) val routes: List<ApiRoute>? = null
 )

@@ -13,5 +13,5 @@ import org.simpleframework.xml.Text
 data class ApiStopping @JvmOverloads constructor(
     @field:Path("begin_time") @field:Text(required = true) @param:Path("begin_time") @param:Text(required = true) val beginTime: String? = null,
     @field:Path("end_time") @field:Text(required = true) @param:Path("end_time") @param:Text(required = true) val endTime: String? = null,
-    @field:ElementList(entry = "point", inline = true, required = false) @param:ElementList(entry = "point", inline = true, required = false) val points: List<com.talrovan.Intelsys.api.services.ApiPoint>? = null
+    @field:ElementList(entry = "point", inline = true, required = false) @param:ElementList(entry = "point", inline = true, required = false) val points: List<ApiPoint>? = null
 )
